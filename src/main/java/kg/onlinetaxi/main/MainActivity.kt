@@ -88,14 +88,14 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     val ANDROID_CHANNEL_NAME2 = "TAXI MAX IMPORTANCE CHANNEL2"
 
     private var myObserver: MyObserver? = null
-    private var lat = 0.0
-    private var lng = 0.0
+    var lat = 0.0
+    var lng = 0.0
     lateinit var prefs: SharedPreferences
     lateinit var cityPrefs: SharedPreferences
     lateinit var statusPrefs: SharedPreferences
     private var googleMap: GoogleMap? = null
     private var myLastLocation: Location? = null
-    private var driverCarMarker: Marker? = null
+    var driverCarMarker: Marker? = null
     private var driverCarMarkerCircle: Circle? = null
 
     private var pointBMarker: Marker? = null
@@ -103,22 +103,22 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     private var myStatusText: TextView? = null
 
 
-    private var myStatusToggle: ToggleButton? = null
+    var myStatusToggle: ToggleButton? = null
     private var availableOrdersCount: TextView? = null
     private var notificationsCount: TextView? = null
     private var txtUpdatePhotos: TextView? = null
     private var ordersLayout: RelativeLayout? = null
     private var driverLayout: RelativeLayout? = null
     private var fromBoardLayout: LinearLayout? = null
-    private var startPosition: LatLng? = null
-    private var endPosition: LatLng? = null
-    private var v: Float = 0.toFloat()
+    var startPosition: LatLng? = null
+    var endPosition: LatLng? = null
+    var v: Float = 0.toFloat()
     lateinit var authPrefs: SharedPreferences
     private var STATUS = "12"
 
     lateinit var appPrefs: SharedPreferences
 
-    private val CHOOSE_ADDRESS_CODE = 2398
+    val CHOOSE_ADDRESS_CODE = 2398
     private var messageBox: Box<Message>? = null
     lateinit var storedOrderPrefs: SharedPreferences
 
@@ -299,8 +299,8 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         foregroundService()
         UpdateStatusAsyncT().execute()
 
-        fromBoardLayout!!.setOnClickListener(FromBoardClickListener(this))
-        ordersLayout!!.setOnClickListener(OrdersClickListener(this))
+        fromBoardLayout!!.setOnClickListener(TakeOrderClickListener(this))
+        ordersLayout!!.setOnClickListener(AvailableOrdersClickListener(this))
 
         driverLayout!!.setOnClickListener {
             val intent = Intent(mContext, DriverInfoActivity::class.java)
@@ -399,7 +399,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     }
 
 
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
         blinkPointACircleHandler.postDelayed(blinkingPointACircleRunnable, 1000)
 
@@ -592,7 +592,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         }
 
         findViewById<Button>(R.id.orderToMyPoint).setOnClickListener(
-            OrderToMyPointClickListener(this)
+            MyPointsClickListener(this)
         )
     }
 
@@ -1288,7 +1288,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     }
 
     var polyLineList: MutableList<LatLng> = mutableListOf()
-    private val handler = Handler()
+    val handler = Handler()
     var valueAnimator = ValueAnimator.ofFloat(0.toFloat(), 1.toFloat())
     /**
      * Each run restarts a 10-second linear animation whose fraction, from 0 to 1, is written to v.

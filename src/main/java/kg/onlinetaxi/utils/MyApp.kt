@@ -42,7 +42,7 @@ class MyApp : Application() {
     val apiService: ApiService
         get() {
             if(apiServiceInstance == null) {
-                val url = ApiService.URL
+                val url = ApiService.getURL()
                 apiServiceInstance = provideRetrofit(url).create(ApiService::class.java)
             }
             return apiServiceInstance!!

@@ -140,7 +140,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
         // Location tracking runs in this service alongside the screen's own GPS listener.
         startService(Intent(mContext, LocationTrackerOPService::class.java))
         val app = application as MyApp
-        messageBox = app.getBoxStore().boxFor(Message::class.java)
+        messageBox = app.boxStore.boxFor(Message::class.java)
         storedOrderPrefs = getSharedPreferences("order_save_preferences", Context.MODE_PRIVATE)
         cityPrefs = getSharedPreferences("city_prefs", Context.MODE_PRIVATE)
         tariffPrefs = getSharedPreferences("tariff_prefs", Context.MODE_PRIVATE)
@@ -638,7 +638,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
         // messages only.
         tsUnread = messageBox!!.query().equal(Message_.read, false).build().count().toInt()
         val app = application as MyApp
-        val clientMessageBox = app.getBoxStore().boxFor(ClientMessage::class.java)
+        val clientMessageBox = app.boxStore.boxFor(ClientMessage::class.java)
         chatUnread = clientMessageBox.query().equal(ClientMessage_.driverRead, false).build().count().toInt()
 
         val sum = tsUnread + chatUnread
