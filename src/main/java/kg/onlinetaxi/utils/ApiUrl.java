@@ -18,4 +18,6 @@ public class ApiUrl {
     public static final String ON_RECOMMENDATION_API = Base_Url + "api/mobile/ordering/orders/recommend";
     public static final String ORDER_ON_PLACE = Base_Url + "api/mobile/ordering/orders/on_place";
     public static final String COMPLETE_ORDER = Base_Url + "api/mobile/ordering/orders/complete";
+    /** The service's position report; the answer brings the orders offered and the driver's news. */
+    public static final String DRIVER_POSITION_API = Base_Url + "api/mobile/driver/locations/update_position";
 }
