@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import kg.onlinetaxi.utils.ApiUrl;
 import taxiserver.TaxiServer;
@@ -31,7 +30,6 @@ import taxiserver.TaxiServer;
  * launcher as the host would, writes target/screen.png and prints the texts on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 

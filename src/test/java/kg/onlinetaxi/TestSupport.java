@@ -21,12 +21,13 @@ public final class TestSupport {
         return TaxiServer.shared(ApiUrl.Base_Url);
     }
 
-    /** A driver known to the server whose token the app has stored. */
+    /** A driver known to the server whose token the app has stored, past the welcome screen. */
     public static TaxiServer.Driver loggedInDriver(TaxiServer server) {
         TaxiServer.Driver driver = server.newDriver("0770123456", "secret");
         driver.name = "Иванов Иван";
         driver.token = "token-" + driver.id;
         prefs("auth_prefs").edit().putString("auth_token", driver.token).commit();
+        prefs("city_prefs").edit().putString("city", "1").commit();
         return driver;
     }
 

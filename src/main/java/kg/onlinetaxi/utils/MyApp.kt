@@ -133,6 +133,8 @@ class MyApp : Application() {
             .baseUrl(url)
             .client(this.provideOkHttpClient())
             .addConverterFactory(GsonConverterFactory.create(gson))
+            // callbacks on the main thread, as Retrofit chooses on a device (off Dalvik it would not)
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
             .build()
     }
     private fun isInternetAvailable(): Boolean{
