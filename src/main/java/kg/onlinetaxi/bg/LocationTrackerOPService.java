@@ -402,6 +402,8 @@ public class LocationTrackerOPService extends Service {
             getSharedPreferences("events", MODE_PRIVATE).edit().putInt("unread_events_count", news.getInt("unread_events_count")).apply();
             getSharedPreferences("kg.onlinetaxi.alfakyzylkyia", MODE_PRIVATE).edit()
                     .putInt("order_skip_time", news.getInt("order_skip_time")).apply();
+            getSharedPreferences("kg.onlinetaxi.alfakyzylkyia_app_prefs", MODE_PRIVATE).edit()
+                    .putBoolean("USE_FEATURE_ORDER_TO_MY_POINT", news.getBoolean("use_feature_order_to_my_point")).apply();
             if (news.has("cancelled_order_address")) {
                 statusPrefs.edit().putString("ORDER_TO_ADDRESS_CANCELLED", news.getString("cancelled_order_address")).apply();
             }

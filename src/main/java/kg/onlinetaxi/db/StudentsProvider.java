@@ -130,7 +130,7 @@ public class StudentsProvider extends ContentProvider{
         // A URI that matches neither pattern adds no filter and queries the whole table.
         switch (uriMatcher.match(uri)) {
             case STUDENT_ID:
-                qb.appendWhere(_ID + "=" + uri.getPathSegments().get(1));
+                qb.appendWhere(ORDER_ID + "=" + uri.getPathSegments().get(1));
                 break;
             case STUDENTS:
                 qb.setProjectionMap(new HashMap<String, String>());

@@ -313,7 +313,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 builder.setSingleChoiceItems(ORDER_BY_TYPES, selectedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 1) {
+                        if (which == HF.orders_ORDER_BY_TIME) {
                             prefs.edit().putInt("order_type", HF.orders_ORDER_BY_TIME).apply();
                             adapter.orderBy(HF.orders_ORDER_BY_TIME);
                         } else {
@@ -431,7 +431,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                         cursor.getString(cursor.getColumnIndex("address")),
                         cursor.getString(cursor.getColumnIndex("longitude")),
                         cursor.getString(cursor.getColumnIndex("latitude")),
-                        "0",
+                        cursor.getString(cursor.getColumnIndex("user_type")),
                         cursor.getString(cursor.getColumnIndex("client_id")),
                         cursor.getString(cursor.getColumnIndex("tariff_id")),
                         cursor.getString(cursor.getColumnIndex("created_at")),

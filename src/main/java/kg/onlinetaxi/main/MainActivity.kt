@@ -359,7 +359,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
     fun stopRepeatingTask() {
         if (staticCarRunnable != null) {
-            handler.removeCallbacks(staticCarRunnable)
+            handler.removeCallbacks(carRunnable)
         }
     }
 
@@ -661,7 +661,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             } else {
                 driverCarMarker!!.position = latLng
                 driverCarMarker!!.rotation = myLastLocation!!.bearing
-                handler.postDelayed(staticCarRunnable!!, 0)
+                handler.postDelayed(carRunnable, 0)
             }
         }
     }
@@ -1290,6 +1290,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     var polyLineList: MutableList<LatLng> = mutableListOf()
     val handler = Handler()
     var valueAnimator = ValueAnimator.ofFloat(0.toFloat(), 1.toFloat())
+    private val carRunnable = StaticCarRunnable(this)
     /**
      * Each run restarts a 10-second linear animation whose fraction, from 0 to 1, is written to v.
      */
