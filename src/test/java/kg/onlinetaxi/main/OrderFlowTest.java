@@ -1,0 +1,211 @@
+package kg.onlinetaxi.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import kg.onlinetaxi.R;
+import kg.onlinetaxi.TestSupport;
+import kg.onlinetaxi.db.Tariff;
+import kg.onlinetaxi.main.accept.InPlaceActivity;
+import kg.onlinetaxi.main.accept.OrderAcceptActivity;
+import kg.onlinetaxi.utils.MyApp;
+import taxiserver.TaxiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderFlowTest {
+    private TaxiServer server;
+    private TaxiServer.Driver driver;
+    private TaxiServer.Order order;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        server = TestSupport.server();
+        driver = TestSupport.loggedInDriver(server);
+        order = server.newOrder();
+        order.address = "ул. Ленина 1";
+        order.lat = 40.25;
+        order.lon = 72.13;
+        order.status = "accepted";
+        order.driverId = driver.id;
+        driver.currentOrderId = order.id;
+        prefs = TestSupport.prefs("order_save_preferences");
+        prefs.edit().putString("customer_id", String.valueOf(order.id)).putString("address", order.address)
+                .putString("telephone", "0700123456").putString("latitude", "40.25").putString("longitude", "72.13")
+                .putString("user_type", "0").commit();
+    }
+
+    private void at(double lat, double lon) {
+        TestSupport.prefs("my_last_location_prefs").edit().putFloat("lastLocation_lat", (float) lat)
+                .putFloat("lastLocation_lng", (float) lon).putLong("lastLocation_time", System.currentTimeMillis())
+                .putString("last_location_provider", "gps").commit();
+    }
+
+    private Intent next(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    @Test
+    public void inPlaceIsRefusedWhenFarAndAcceptedWithinTheLimit() {
+        at(40.26, 72.13);
+        OrderAcceptActivity accept = Robolectric.buildActivity(OrderAcceptActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        accept.findViewById(R.id.inplace).performClick();
+        assertEquals(accept.getString(R.string.you_re_too_far), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("accepted", order.status);
+
+        Location near = new Location(LocationManager.GPS_PROVIDER);
+        near.setLatitude(40.2505);
+        near.setLongitude(72.1301);
+        shadowOf((LocationManager) accept.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(near);
+        shadowOf(Looper.getMainLooper()).idle();
+        accept.findViewById(R.id.inplace).performClick();
+        TestSupport.waitFor(() -> prefs.getInt("order_status", 0) == 3);
+        assertEquals("on_place", order.status);
+        assertEquals(InPlaceActivity.class.getName(), next(accept).getComponent().getClassName());
+    }
+
+    @Test
+    public void theTripStartsFromThePlaceWithTheWaitingTime() {
+        prefs.edit().putInt("order_status", 3).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InPlaceActivity.class)
+                .putExtra("start_page_order_time", System.currentTimeMillis() - 90_000);
+        InPlaceActivity inPlace = Robolectric.buildActivity(InPlaceActivity.class, intent).setup().get();
+        assertEquals("00:01:30", ((TextView) inPlace.findViewById(R.id.time)).getText().toString());
+        inPlace.findViewById(R.id.start_trip).performClick();
+        assertEquals(4, prefs.getInt("order_status", 0));
+        Intent trip = next(inPlace);
+        assertEquals(OrderProcessActivity.class.getName(), trip.getComponent().getClassName());
+        assertEquals(90, trip.getIntExtra("waitingSeconds", 0));
+    }
+
+    /** Runs a trip priced 320 by the meter to its finish and answers the confirmations. */
+    private Intent finishTrip(int confirmations) {
+        prefs.edit().putInt("order_status", 4).putInt("total_price", 320).putInt("total_price_or_fix", 300)
+                .putFloat("total_distance", 5.5f).putInt("orderTimeInSeconds", 600).commit();
+        OrderProcessActivity trip = Robolectric.buildActivity(OrderProcessActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        trip.findViewById(R.id.finish_id).performClick();
+        for (int i = 0; i < confirmations; i++) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TestSupport.waitFor(() -> "completed".equals(order.status) && shadowOf(trip).peekNextStartedActivity() != null);
+        return next(trip);
+    }
+
+    @Test
+    public void theFinishSendsTheMeterPriceOrTheFixedPriceNearTheEnd() {
+        at(40.30, 72.20);
+        assertEquals(OrderFinishedActivity.class.getName(), finishTrip(1).getComponent().getClassName());
+        assertEquals(320, order.price, 0);
+        assertEquals(5.5, order.distance, 0);
+        assertEquals("", prefs.getString("customer_id", "x"));
+
+        setUp2();
+        prefs.edit().putString("fixed_price", "300").putString("route", "[{\"lat\":40.30,\"lon\":72.20}]").commit();
+        assertEquals("300", finishTrip(1).getStringExtra("total_price"));
+        assertEquals(300, order.price, 0);
+
+        setUp2();
+        at(40.25, 72.13);
+        prefs.edit().putString("fixed_price", "300").putString("route", "[{\"lat\":40.30,\"lon\":72.20}]").commit();
+        finishTrip(2);
+        assertEquals(320, order.price, 0);
+    }
+
+    /** A second order for the same driver, accepted. */
+    private void setUp2() {
+        order = server.newOrder();
+        order.status = "accepted";
+        order.driverId = driver.id;
+        driver.currentOrderId = order.id;
+        prefs.edit().putString("customer_id", String.valueOf(order.id)).commit();
+    }
+
+    private void region(String type, int sum) {
+        TestSupport.prefs("kg.onlinetaxi.alfakyzylkyia_doplataPrefs").edit().putStringSet("doplata_regions_strings",
+                Collections.singleton("{\"title\":\"Аэропорт\",\"type\":\"" + type + "\",\"region_id\":\"r1\",\"sum\":" + sum
+                        + ",\"points\":\"[]\"}")).commit();
+        prefs.edit().putString("HIGHEST_DOPLATA_REGION_ID", "r1").commit();
+    }
+
+    @Test
+    public void addAndFixSurchargeRegionsChangeThePriceSent() {
+        at(40.30, 72.20);
+        region("add", 50);
+        assertEquals("50.0", finishTrip(1).getStringExtra("doplata_sum"));
+        assertEquals(370, order.price, 0);
+
+        setUp2();
+        region("fix", 200);
+        finishTrip(1);
+        assertEquals(200, order.price, 0);
+    }
+
+    @Test
+    public void aCashlessOrderOpensTheCashlessSummaryWithThePaidSum() {
+        at(40.30, 72.20);
+        order.paymentType = 1;
+        order.cashlessPaidSum = 120;
+        Intent summary = finishTrip(1);
+        assertEquals(OrderFinishedCashlessActivity.class.getName(), summary.getComponent().getClassName());
+        assertEquals(120, summary.getDoubleExtra("cashless_paid_sum", 0), 0);
+
+        OrderFinishedCashlessActivity screen = Robolectric.buildActivity(OrderFinishedCashlessActivity.class, summary).setup().get();
+        assertEquals(screen.getString(R.string.cashless_paid, "120.0", "200.0"),
+                ((TextView) screen.findViewById(R.id.cashless_paid)).getText().toString());
+    }
+
+    @Test
+    public void theSummaryFollowsTheTariffAndSpeaksTheTotal() {
+        final int[] clips = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            clips[0]++;
+            return new ShadowMediaPlayer.MediaInfo(1, 0);
+        });
+        ((MyApp) RuntimeEnvironment.getApplication()).boxStore.boxFor(Tariff.class).put(new Tariff(9, "Комфорт", 50, 15, 5, 1, 0, 1));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderFinishedActivity.class)
+                .putExtra("order_tariff_id", 9).putExtra("distance", 3.47f).putExtra("waitingSeconds", 190)
+                .putExtra("total_price", "1234").putExtra("doplata_sum", "0.0").putExtra("time", "00:10:00").putExtra("waitTime", "00:03:10");
+        OrderFinishedActivity summary = Robolectric.buildActivity(OrderFinishedActivity.class, intent).setup().get();
+        assertEquals("52.1 Сом", ((TextView) summary.findViewById(R.id.money_for_distance)).getText().toString());
+        assertEquals("15 Сом", ((TextView) summary.findViewById(R.id.money_for_wait)).getText().toString());
+        assertEquals("1234 сом", ((TextView) summary.findViewById(R.id.total)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // thanks, then one thousand two hundred thirty four som
+        assertEquals(7, clips[0]);
+
+        summary.findViewById(R.id.paid_id).performClick();
+        assertTrue(next(summary).getComponent().getClassName().endsWith("ConnectionActivity"));
+    }
+}
