@@ -1,15 +1,26 @@
 package kg.onlinetaxi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.canhub.cropper.CropImageActivity;
 
 import kg.onlinetaxi.utils.ApiUrl;
 import taxiserver.TaxiServer;
@@ -48,5 +59,23 @@ public final class TestSupport {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Picks an image in the cropper the screen opened and hands the cropped one back. */
+    public static void cropInto(Activity screen) throws Exception {
+        Intent cropIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.car_placeholder_text);
+             FileOutputStream out = new FileOutputStream(picked)) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        Intent pick = shadowOf(crop.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).getNextStartedActivity();
+        shadowOf(crop.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Activity.RESULT_OK, shadowOf(crop.get()).getResultCode());
+        shadowOf(screen).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop.get()).getResultIntent());
     }
 }

@@ -404,6 +404,10 @@ public class LocationTrackerOPService extends Service {
                     .putInt("order_skip_time", news.getInt("order_skip_time")).apply();
             getSharedPreferences("kg.onlinetaxi.alfakyzylkyia_app_prefs", MODE_PRIVATE).edit()
                     .putBoolean("USE_FEATURE_ORDER_TO_MY_POINT", news.getBoolean("use_feature_order_to_my_point")).apply();
+            getSharedPreferences("auth_prefs", MODE_PRIVATE).edit()
+                    .putBoolean("car_photo_required", news.getBoolean("car_photo_required"))
+                    .putBoolean("id_photo_required", news.getBoolean("id_photo_required"))
+                    .putBoolean("tp_photo_required", news.getBoolean("tp_photo_required")).apply();
             if (news.has("cancelled_order_address")) {
                 statusPrefs.edit().putString("ORDER_TO_ADDRESS_CANCELLED", news.getString("cancelled_order_address")).apply();
             }

@@ -95,6 +95,22 @@ interface ApiService {
     @FormUrlEncoded
     fun setRead(@Field("message_id") messageId: Int): Call<DefaultApiResponse>
 
+    /** data: the driver's completed orders. */
+    @GET("api/mobile/driver/profile/order_history")
+    fun getOrderHistory(): Call<JsonObject>
+
+    /** data: the driver's balance changes, with BalanceHistoryItem.Status codes. */
+    @GET("api/mobile/driver/profile/balance_history")
+    fun getBalanceHistory(): Call<JsonObject>
+
+    /** data: the driver's events; the server counts them read once sent. */
+    @GET("api/mobile/driver/profile/events")
+    fun getEvents(): Call<JsonObject>
+
+    @Headers("Content-Type: application/json", "Accept: application/json")
+    @POST("api/mobile/driver/emergency/alarm")
+    fun raiseAlarm(@Body json: JsonObject): Call<DefaultApiResponse>
+
 
     companion object {
 

@@ -14,16 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import com.canhub.cropper.CropImageActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestSupport;
@@ -120,15 +114,15 @@ public class LoginTest {
 
         ((EditText) reg.findViewById(R.id.edit_code)).setText("pass1");
         reg.clickCarPhoto(null);
-        cropInto(reg);
+        TestSupport.cropInto(reg);
         reg.clickIdPhoto(null);
-        cropInto(reg);
+        TestSupport.cropInto(reg);
         ((EditText) reg.findViewById(R.id.edit_car_year)).setText("");
         reg.findViewById(R.id.btn_submit).performClick();
         assertTrue(server.drivers.isEmpty());
 
         reg.clickTehPasp(null);
-        cropInto(reg);
+        TestSupport.cropInto(reg);
         reg.findViewById(R.id.btn_submit).performClick();
         assertEquals(reg.getString(R.string.type_year),
                 String.valueOf(((TextInputLayout) reg.findViewById(R.id.til_car_year)).getError()));
@@ -159,23 +153,5 @@ public class LoginTest {
             next = shadowOf(main).getNextStartedActivity();
         } while (next != null && !next.getComponent().getClassName().equals(WelcomeActivity.class.getName()));
         assertNotNull(next);
-    }
-
-    /** Picks an image in the cropper the screen opened and hands the cropped one back. */
-    private void cropInto(Activity screen) throws Exception {
-        Intent cropIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
-        ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup();
-        File picked = new File(app.getCacheDir(), "picked.png");
-        try (InputStream in = app.getResources().openRawResource(R.drawable.car_placeholder_text);
-             FileOutputStream out = new FileOutputStream(picked)) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        }
-        Intent pick = shadowOf(crop.get()).getNextStartedActivityForResult().intent;
-        shadowOf(screen).getNextStartedActivity();
-        shadowOf(screen).getNextStartedActivity();
-        shadowOf(crop.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals(Activity.RESULT_OK, shadowOf(crop.get()).getResultCode());
-        shadowOf(screen).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop.get()).getResultIntent());
     }
 }
