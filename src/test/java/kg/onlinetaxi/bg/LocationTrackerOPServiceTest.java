@@ -158,6 +158,29 @@ public class LocationTrackerOPServiceTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void newsFromTheServerAreStoredAndAnnounced() throws Exception {
+        TaxiServer server = TestSupport.server();
+        TaxiServer.Driver driver = TestSupport.loggedInDriver(server);
+        driver.status = "12";
+        start(null, 0);
+        fix(40.20, 72.10, 0);
+        com.google.gson.JsonObject message = new com.google.gson.JsonObject();
+        message.addProperty("id", 77);
+        message.addProperty("message", "Добрый день");
+        message.addProperty("from_admin", true);
+        message.addProperty("read", false);
+        message.addProperty("created_at", "2026-12-17T08:00:00.000");
+        driver.support.add(message);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestSupport.waitFor(() -> ((MyApp) app).boxStore.boxFor(kg.onlinetaxi.db.Message.class).count() == 1);
+        boolean announced = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) announced |= "new_message".equals(sent.getAction());
+        assertTrue(announced);
+        assertTrue(((MyApp) app).boxStore.boxFor(Tariff.class).count() >= 2);
+        assertTrue(TestSupport.prefs("kg.onlinetaxi.alfakyzylkyia_app_prefs").getBoolean("USE_FEATURE_ORDER_TO_MY_POINT", false));
+    }
+
     private int rows() {
         return ids().size();
     }
