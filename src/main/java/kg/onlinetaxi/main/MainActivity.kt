@@ -70,6 +70,7 @@ import kg.onlinetaxi.includes.model.MyAppCompatActivity
 import kg.onlinetaxi.main.accept.InPlaceActivity
 import kg.onlinetaxi.main.accept.OrderAcceptActivity
 import kg.onlinetaxi.main.driver.DriverInfoActivity
+import kg.onlinetaxi.main.driver.OrderToMyPointOnMap
 import kg.onlinetaxi.utils.ApiUrl
 import kg.onlinetaxi.utils.HF
 import kg.onlinetaxi.utils.MyApp
@@ -594,6 +595,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         findViewById<Button>(R.id.orderToMyPoint).setOnClickListener(
             MyPointsClickListener(this)
         )
+        orderStartPoint.setOnClickListener { startActivity(Intent(mContext, OrderToMyPointOnMap::class.java)) }
     }
 
     private fun updateNotification() {
