@@ -48,6 +48,9 @@ public class MainScreenTest {
     private MainActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> "0".equals(TestSupport.prefs("status_prefs").getString("status", "")));
+        // the screen sends its saved status twice on creation: let the second answer come too
+        long settled = System.currentTimeMillis() + 500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > settled);
         return main;
     }
 
