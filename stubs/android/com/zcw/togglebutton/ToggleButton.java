@@ -42,10 +42,6 @@ public class ToggleButton extends View {
         set(false);
     }
 
-    public boolean isToggleOn() {
-        return on;
-    }
-
     private void set(boolean value) {
         on = value;
         invalidate();

@@ -33,7 +33,6 @@ public final class GoogleMap {
     public final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraIdleListener idleListener;
-    private int mapType = MAP_TYPE_NORMAL;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public interface OnCameraIdleListener {
@@ -58,12 +57,8 @@ public final class GoogleMap {
         return polyline;
     }
 
+    /** Nothing is drawn, so the type changes nothing. */
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {

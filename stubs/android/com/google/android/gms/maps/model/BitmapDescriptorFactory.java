@@ -8,14 +8,14 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_GREEN = 120.0f;
 
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-        return new BitmapDescriptor(bitmap, 0, -1);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId, -1);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(null, 0, hue);
+        return new BitmapDescriptor();
     }
 }

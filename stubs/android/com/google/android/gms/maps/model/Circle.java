@@ -6,19 +6,16 @@ import java.util.List;
 public final class Circle {
     private final List<Circle> owner;
     private LatLng center;
-    private final double radius;
     private int fillColor;
 
     public Circle(List<Circle> owner, CircleOptions options) {
         this.owner = owner;
         this.center = options.center;
-        this.radius = options.radius;
         this.fillColor = options.fillColor;
     }
 
     public LatLng getCenter() { return center; }
     public void setCenter(LatLng center) { this.center = center; }
-    public double getRadius() { return radius; }
     public int getFillColor() { return fillColor; }
     public void setFillColor(int color) { this.fillColor = color; }
     public void remove() { owner.remove(this); }

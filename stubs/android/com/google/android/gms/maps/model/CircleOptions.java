@@ -3,11 +3,10 @@ package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     LatLng center;
-    double radius;
     int fillColor;
 
     public CircleOptions center(LatLng center) { this.center = center; return this; }
-    public CircleOptions radius(double radius) { this.radius = radius; return this; }
+    public CircleOptions radius(double radius) { return this; }
     public CircleOptions fillColor(int color) { this.fillColor = color; return this; }
     public CircleOptions strokeWidth(float width) { return this; }
 }

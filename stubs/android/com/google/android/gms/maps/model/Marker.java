@@ -7,21 +7,16 @@ public final class Marker {
     private final List<Marker> owner;
     private LatLng position;
     private float rotation;
-    private final String title;
-    public final BitmapDescriptor icon;
 
     public Marker(List<Marker> owner, MarkerOptions options) {
         this.owner = owner;
         this.position = options.position;
         this.rotation = options.rotation;
-        this.title = options.title;
-        this.icon = options.icon;
     }
 
     public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; }
     public float getRotation() { return rotation; }
     public void setRotation(float rotation) { this.rotation = rotation; }
-    public String getTitle() { return title; }
     public void remove() { owner.remove(this); }
 }
