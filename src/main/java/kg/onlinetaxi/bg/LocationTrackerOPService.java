@@ -97,8 +97,12 @@ public class LocationTrackerOPService extends Service {
         public void onProviderEnabled(String provider) {
         }
 
+        /** GPS turned off: the alert clip, while the "gps_sounds" setting is on. */
         @Override
         public void onProviderDisabled(String provider) {
+            if (getSharedPreferences("kg.onlinetaxi.alfakyzylkyia_app_prefs", MODE_PRIVATE).getBoolean("gps_sounds", false)) {
+                ((MyApp) getApplication()).addIntoPlayList(R.raw.sygnal);
+            }
         }
     };
 
@@ -143,8 +147,14 @@ public class LocationTrackerOPService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
+        int orderStatus = orderPrefs.getInt("order_status", 0);
         if ("start_order".equals(action)) {
             startMeter(intent);
+        } else if (action == null && !meterRunning && !orderPrefs.getString("customer_id", "").equals("")
+                && (orderStatus == 4 || orderStatus == 13)) {
+            // restarted (by the system or a restart receiver) during a trip: the meter goes on
+            // from the stored figures
+            startMeter(new Intent());
         } else if ("start_waiting".equals(action)) {
             orderPrefs.edit().putBoolean("isWaiting", true).apply();
         } else if ("end_order_service".equals(action)) {
@@ -184,7 +194,9 @@ public class LocationTrackerOPService extends Service {
         handler.postDelayed(meterTick, HF.second);
     }
 
+    /** The order is over: its meter and its client chat end with it. */
     private void clearMeter() {
+        ((MyApp) getApplication()).boxStore.boxFor(ClientMessage.class).removeAll();
         meterRunning = false;
         meterFrozen = false;
         handler.removeCallbacks(meterTick);
@@ -419,8 +431,13 @@ public class LocationTrackerOPService extends Service {
         }
     }
 
-    /** Keeps StudentsProvider's rows equal to the orders offered; a new one opens NewOrderActivity. */
+    /**
+     * Keeps StudentsProvider's rows equal to the orders offered; the first new one opens
+     * NewOrderActivity, the others wait in the list. A missing position (-1) is stored as "-1", as
+     * the list reads it.
+     */
     private void syncOrders(JSONArray offered) throws JSONException {
+        boolean popupOpened = false;
         Set<String> stored = new HashSet<>();
         try (Cursor cursor = getContentResolver().query(StudentsProvider.CONTENT_URI, null, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
@@ -437,8 +454,8 @@ public class LocationTrackerOPService extends Service {
             row.put(StudentsProvider.ORDER_ID, id);
             row.put(StudentsProvider.TELEPHONE, order.getString("telephone"));
             row.put(StudentsProvider.ADDRESS, order.getString("address"));
-            row.put(StudentsProvider.LONGITUDE, order.getString("longitude"));
-            row.put(StudentsProvider.LATITUDE, order.getString("latitude"));
+            row.put(StudentsProvider.LONGITUDE, order.getDouble("longitude") == -1 ? "-1" : order.getString("longitude"));
+            row.put(StudentsProvider.LATITUDE, order.getDouble("latitude") == -1 ? "-1" : order.getString("latitude"));
             row.put(StudentsProvider.USER_TYPE, order.getString("user_type"));
             row.put(StudentsProvider.CLIENT_ID, order.getString("client_id"));
             row.put(StudentsProvider.TARIFF_ID, order.getString("tariff_id"));
@@ -446,8 +463,9 @@ public class LocationTrackerOPService extends Service {
             row.put(StudentsProvider.ROUTE, order.getString("route"));
             row.put(StudentsProvider.FIXED_PRICE, order.getString("fixed_price"));
             getContentResolver().insert(StudentsProvider.CONTENT_URI, row);
-            if ("12".equals(statusPrefs.getString("status", "")) && orderPrefs.getString("customer_id", "").equals("")
+            if (!popupOpened && "12".equals(statusPrefs.getString("status", "")) && orderPrefs.getString("customer_id", "").equals("")
                     && !NewOrderActivity.activityOpened) {
+                popupOpened = true;
                 Intent popup = new Intent(this, NewOrderActivity.class);
                 popup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 popup.putExtra("customer_id", id);

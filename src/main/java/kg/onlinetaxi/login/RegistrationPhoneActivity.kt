@@ -196,6 +196,8 @@ class RegistrationPhoneActivity : AppCompatActivity() {
     }
 
     private fun nullifyErrors() {
+        til_phone_number.error = null
+        til_phone_number.isErrorEnabled = false
         til_code.error = null
         til_code.isErrorEnabled = false
         til_firstname.error = null
@@ -212,6 +214,8 @@ class RegistrationPhoneActivity : AppCompatActivity() {
         til_car_id.isErrorEnabled = false
         til_car_color.error = null
         til_car_color.isErrorEnabled = false
+        til_car_year.error = null
+        til_car_year.isErrorEnabled = false
     }
 
 

@@ -209,13 +209,18 @@ public class WelcomeActivity extends FragmentActivity {
                 }
                 return;
             }
-            case FLOATING_WINDOW_REQUEST_CODE: {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && !Settings.canDrawOverlays(this)) {
-                    finishAffinity();
-                }
-                return;
-            }
+        }
+    }
+
+    /**
+     * The overlay setting was opened with startActivityForResult, so its answer comes here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FLOATING_WINDOW_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && !Settings.canDrawOverlays(this)) {
+            finishAffinity();
         }
     }
 }

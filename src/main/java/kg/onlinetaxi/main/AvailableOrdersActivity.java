@@ -451,12 +451,11 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
         // Orders are shown only when the stored status is "12". Any other value, including a
         // missing one read as "", opens a dialog whose buttons both finish this screen.
         if (status.equals("12")) {
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            } else {
+            if (adapter == null) {
                 adapter = new OrdersAdapter(getApplicationContext(), availableOrders);
                 listClients.setAdapter(adapter);
             }
+            adapter.orderBy(prefs.getInt("order_type", HF.orders_ORDER_BY_TIME));
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(AvailableOrdersActivity.this);
             builder.setMessage("Ваш текущий статус \"Занят\", чтобы увидеть заказы сделайте ваш статус \"На линии\"");
@@ -543,7 +542,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             switch (order_by_type) {
                 case HF.orders_ORDER_BY_LOCATION:
                     if (lastKnownLocation != null) {
-                        result = HF.sortByLocation(result, lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
+                        result = HF.sortByLocation(resultWithoutOrder, lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
                     } else {
                         result = resultWithoutOrder;
                     }
@@ -602,7 +601,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             }
 
             if (position != -1) {
-                new OfferDrive(position, unit, client_id).execute();
+                new OfferDrive(availableOrders.indexOf(availableOrder), unit, client_id).execute();
             }
         }
 
@@ -727,7 +726,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     String client_id = finalHolder.client_id.getText().toString();
                     String unit = finalHolder.unit.getText().toString();
 
-                    new OfferDrive(i, unit, client_id).execute();
+                    new OfferDrive(availableOrders.indexOf(item), unit, client_id).execute();
                 }
             });
 

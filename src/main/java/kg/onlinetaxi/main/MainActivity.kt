@@ -641,8 +641,8 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
             // One point is appended per location update and never removed here.
             polyLineList.add(latLng)
-            // The first fix creates the car marker and centres the camera on it. Later fixes only
-            // move and rotate the marker.
+            // The first fix creates the car marker and centres the camera on it. Later fixes rotate
+            // the marker and let StaticCarRunnable move it from its last point to the new one.
             if (driverCarMarker == null) {
                 moveMapToMyLocation()
                 val markerOptions = MarkerOptions()
@@ -661,7 +661,6 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 markerOptions.rotation(myLastLocation!!.bearing).flat(true)
                 driverCarMarker = googleMap!!.addMarker(markerOptions)
             } else {
-                driverCarMarker!!.position = latLng
                 driverCarMarker!!.rotation = myLastLocation!!.bearing
                 handler.postDelayed(carRunnable, 0)
             }

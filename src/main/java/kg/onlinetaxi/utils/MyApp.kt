@@ -67,8 +67,8 @@ class MyApp : Application() {
         if(sp.getInt("last_app_version", -1) != -1){ // проводим миграцию
             sp.edit().putInt("last_app_version", -1).apply()
             ObjectBox.deleteDatabase(applicationContext)
-            // Points this class's boxStore at the store reopened after the wipe.
-            ObjectBox.init(applicationContext)?.let { boxStore = it }
+            // deleteDatabase has reopened the store: point this class's boxStore at it.
+            boxStore = ObjectBox.boxStore
         }
     }
 

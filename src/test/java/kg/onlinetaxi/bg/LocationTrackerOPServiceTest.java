@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import kg.onlinetaxi.TestSupport;
 import kg.onlinetaxi.db.StudentsProvider;
 import kg.onlinetaxi.db.Tariff;
+import kg.onlinetaxi.login.UpdateAppActivity;
+import kg.onlinetaxi.main.AvailableOrdersActivity;
 import kg.onlinetaxi.main.NewOrderActivity;
 import kg.onlinetaxi.utils.MyApp;
 import taxiserver.TaxiServer;
@@ -127,34 +129,39 @@ public class LocationTrackerOPServiceTest {
         offered.address = "ул. Ленина 1";
         offered.lat = 40.201;
         offered.lon = 72.101;
+        TaxiServer.Order alsoOffered = server.newOrder();
+        alsoOffered.lat = 40.2015;
+        alsoOffered.lon = 72.1015;
         SharedPreferences status = TestSupport.prefs("status_prefs");
         status.edit().putString("status", "12").commit();
 
         start(null, 0);
         fix(40.20, 72.10, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        TestSupport.waitFor(() -> rows() == 1);
+        TestSupport.waitFor(() -> rows() == 2);
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(NewOrderActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals(String.valueOf(offered.id), popup.getStringExtra("customer_id"));
         assertEquals("ул. Ленина 1", popup.getStringExtra("address"));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         TaxiServer.Order second = server.newOrder();
         second.lat = 40.202;
         second.lon = 72.102;
         status.edit().putString("status", "0").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        TestSupport.waitFor(() -> rows() == 2);
+        TestSupport.waitFor(() -> rows() == 3);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         offered.status = "accepted";
+        driver.currentOrderId = offered.id;
         TaxiServer.Order third = server.newOrder();
         third.lat = 40.203;
         third.lon = 72.103;
         status.edit().putString("status", "12").commit();
-        order.edit().putString("customer_id", "99").commit();
+        order.edit().putString("customer_id", String.valueOf(offered.id)).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        TestSupport.waitFor(() -> rows() == 2 && !ids().contains(String.valueOf(offered.id)));
+        TestSupport.waitFor(() -> rows() == 3 && !ids().contains(String.valueOf(offered.id)));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -163,6 +170,8 @@ public class LocationTrackerOPServiceTest {
         TaxiServer server = TestSupport.server();
         TaxiServer.Driver driver = TestSupport.loggedInDriver(server);
         driver.status = "12";
+        server.newVersion = 118;
+        server.orderSkipTime = 20;
         start(null, 0);
         fix(40.20, 72.10, 0);
         com.google.gson.JsonObject message = new com.google.gson.JsonObject();
@@ -179,6 +188,9 @@ public class LocationTrackerOPServiceTest {
         assertTrue(announced);
         assertTrue(((MyApp) app).boxStore.boxFor(Tariff.class).count() >= 2);
         assertTrue(TestSupport.prefs("kg.onlinetaxi.alfakyzylkyia_app_prefs").getBoolean("USE_FEATURE_ORDER_TO_MY_POINT", false));
+        assertEquals(20, TestSupport.prefs("kg.onlinetaxi.alfakyzylkyia").getInt("order_skip_time", 0));
+        AvailableOrdersActivity list = Robolectric.buildActivity(AvailableOrdersActivity.class).setup().get();
+        assertEquals(UpdateAppActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     private int rows() {
@@ -206,7 +218,17 @@ public class LocationTrackerOPServiceTest {
         new RestartOrderProcessReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(LocationTrackerOPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        order.edit().putInt("order_status", 4).putInt("orderTimeInSeconds", 300).putFloat("total_distance", 2f).commit();
         new RestartServerPositionReceiver().onReceive(app, new Intent(LocationTrackerOPService.RESTART_ACTION));
-        assertEquals(LocationTrackerOPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(LocationTrackerOPService.class.getName(), restart.getComponent().getClassName());
+        Robolectric.buildService(LocationTrackerOPService.class, restart).create().startCommand(0, 1);
+        fix(40.20, 72.10, 10);
+        fix(40.21, 72.10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        float[] metres = new float[1];
+        Location.distanceBetween(40.20, 72.10, 40.21, 72.10, metres);
+        assertEquals(310, order.getInt("orderTimeInSeconds", 0));
+        assertEquals(2 + metres[0] / 1000.0, order.getFloat("total_distance", 0), 0.001);
     }
 }

@@ -14,9 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.textfield.TextInputLayout;
 
 
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import kg.onlinetaxi.Constants;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestSupport;
 import kg.onlinetaxi.main.MainActivity;
@@ -66,6 +73,22 @@ public class LoginTest {
 
         Activity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), startedBy(connection));
+    }
+
+    @Test
+    public void theOfficeMapFitsTheDriverAndTheOfficeAndDialsTheOffice() {
+        ShowOfficeMapActivity office = Robolectric.buildActivity(ShowOfficeMapActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = ((SupportMapFragment) office.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
+        assertEquals(1, map.polylines.size());
+        LatLng centre = map.getCameraPosition().target;
+        assertEquals((40.257 + Constants.OFFICE_LAT_LNG.latitude) / 2, centre.latitude, 1e-6);
+        assertEquals((72.134 + Constants.OFFICE_LAT_LNG.longitude) / 2, centre.longitude, 1e-6);
+        assertTrue(((TextView) office.findViewById(R.id.text_office_distance)).getText().toString().matches("До офиса 0[.,]02 км"));
+
+        office.dialOfficeNumber(null);
+        Intent dial = shadowOf(office).getNextStartedActivity();
+        assertEquals(Uri.parse("tel:" + office.getString(R.string.phone_num1)), dial.getData());
     }
 
     @Test
@@ -128,6 +151,7 @@ public class LoginTest {
                 String.valueOf(((TextInputLayout) reg.findViewById(R.id.til_car_year)).getError()));
         ((EditText) reg.findViewById(R.id.edit_car_year)).setText("2015");
         reg.findViewById(R.id.btn_submit).performClick();
+        assertNull(((TextInputLayout) reg.findViewById(R.id.til_car_year)).getError());
         TestSupport.waitFor(() -> !server.drivers.isEmpty());
         TaxiServer.Driver driver = server.drivers.values().iterator().next();
         assertEquals("0555123456", driver.username);

@@ -2,6 +2,7 @@ package kg.onlinetaxi.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,10 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestSupport;
+import kg.onlinetaxi.bg.LocationTrackerOPService;
 import kg.onlinetaxi.db.StudentsProvider;
 import kg.onlinetaxi.db.Tariff;
 import kg.onlinetaxi.db.Tariff_;
 import kg.onlinetaxi.main.accept.OrderAcceptActivity;
+import kg.onlinetaxi.utils.HF;
 import kg.onlinetaxi.utils.MyApp;
 import taxiserver.TaxiServer;
 
@@ -121,20 +124,40 @@ public class AvailableOrdersTest {
         shadowOf(dialog).clickOnItem(1);
         assertEquals("ул. Ближняя 1", ((TextView) row(list, 0).findViewById(R.id.address)).getText().toString());
 
-        shadowOf(screen).clickMenuItem(R.id.action_orderby);
+        listed("ул. Соседняя 2", 40.2501, 72.1301, "0", 2);
+        TestSupport.waitFor(() -> "ул. Соседняя 2".equals(((TextView) row(list, 0).findViewById(R.id.address)).getText().toString()));
+
+        AvailableOrdersActivity reopened = open();
+        ListView sorted = reopened.findViewById(R.id.clientList_item);
+        assertEquals("ул. Соседняя 2", ((TextView) row(sorted, 0).findViewById(R.id.address)).getText().toString());
+        shadowOf(reopened).clickMenuItem(R.id.action_orderby);
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals("ул. Далекая 9", ((TextView) row(list, 0).findViewById(R.id.address)).getText().toString());
+        assertEquals("ул. Далекая 9", ((TextView) row(sorted, 0).findViewById(R.id.address)).getText().toString());
     }
 
     @Test
-    public void anOfferIsSentAndMarked() {
+    public void anOfferIsSentForTheTappedRowAndMarked() {
+        TestSupport.prefs("kg.onlinetaxi.alfakyzylkyia").edit().putInt("order_type", HF.orders_ORDER_BY_LOCATION).commit();
         AvailableOrdersActivity screen = open();
         ListView list = screen.findViewById(R.id.clientList_item);
-        View offered = row(list, 1);
+        View offered = row(list, 0);
         assertEquals(View.VISIBLE, offered.findViewById(R.id.selection_id).getVisibility());
         offered.findViewById(R.id.selection_id).performClick();
         TestSupport.waitFor(() -> near.offeredBy.size() == 1);
-        TestSupport.waitFor(() -> "Предложено".equals(((TextView) row(list, 1).findViewById(R.id.recommend_text)).getText().toString()));
+        assertTrue(far.offeredBy.isEmpty());
+        TestSupport.waitFor(() -> "Предложено".equals(((TextView) row(list, 0).findViewById(R.id.recommend_text)).getText().toString()));
+    }
+
+    @Test
+    public void anOrderWithoutAPositionIsFromTheOperator() throws Exception {
+        TaxiServer.Driver driver = server.drivers.values().iterator().next();
+        driver.status = "12";
+        server.newOrder().address = "ул. Оператора 3";
+        ListView list = open().findViewById(R.id.clientList_item);
+        Robolectric.buildService(LocationTrackerOPService.class).create();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2
+                && "ул. Оператора 3".equals(((TextView) row(list, 1).findViewById(R.id.address)).getText().toString()));
+        assertEquals("От оператора", ((TextView) row(list, 1).findViewById(R.id.unit)).getText().toString());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,10 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +126,16 @@ public class MainScreenTest {
         assertEquals(2, map.markers.size());
         assertEquals(2, map.circles.size());
         assertEquals("Базар", ((TextView) main.findViewById(R.id.orderToMyPoint)).getText().toString());
+
+        Marker car = main.getDriverCarMarker();
+        double startLat = car.getPosition().latitude;
+        List<Double> path = new ArrayList<>();
+        main.getValueAnimator().addUpdateListener(animation -> path.add(car.getPosition().latitude));
+        main.sendBroadcast(new Intent("location_update").putExtra("last_location_provider", "gps")
+                .putExtra("lastLocation_lat", 40.26f).putExtra("lastLocation_lng", 72.13f));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(path.stream().anyMatch(lat -> lat > startLat + 0.001 && lat < 40.259));
+        assertEquals(40.26f, car.getPosition().latitude, 1e-6);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class NewOrderTest {
                 .put(new Tariff(2, "Комфорт", 50, 15, 5, 1, 0, 1));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewOrderActivity.class)
                 .putExtra("customer_id", "7").putExtra("address", "ул. Ленина 1").putExtra("user_type", "0")
-                .putExtra("tariff_id", "2").putExtra("lat", 40.255).putExtra("lon", 72.13);
+                .putExtra("tariff_id", "2").putExtra("lat", 40.255).putExtra("lon", 72.13).putExtra("route", "");
         return Robolectric.buildActivity(NewOrderActivity.class, intent).setup().get();
     }
 

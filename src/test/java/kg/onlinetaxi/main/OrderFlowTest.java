@@ -1,6 +1,7 @@
 package kg.onlinetaxi.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestSupport;
+import kg.onlinetaxi.bg.LocationTrackerOPService;
 import kg.onlinetaxi.db.Tariff;
 import kg.onlinetaxi.main.accept.InPlaceActivity;
 import kg.onlinetaxi.main.accept.OrderAcceptActivity;
@@ -141,6 +144,26 @@ public class OrderFlowTest {
         prefs.edit().putString("fixed_price", "300").putString("route", "[{\"lat\":40.30,\"lon\":72.20}]").commit();
         finishTrip(2);
         assertEquals(320, order.price, 0);
+    }
+
+    @Test
+    public void anOrderOfferedDuringTheTripIsListedAndTakenAsAnExtra() {
+        at(40.25, 72.13);
+        driver.status = "12";
+        TestSupport.prefs("status_prefs").edit().putString("status", "12").commit();
+        TaxiServer.Order extra = server.newOrder();
+        extra.lat = 40.26;
+        extra.lon = 72.13;
+        prefs.edit().putInt("order_status", 4).commit();
+        OrderProcessActivity trip = Robolectric.buildActivity(OrderProcessActivity.class).setup().get();
+        Robolectric.buildService(LocationTrackerOPService.class).create();
+        ListView list = trip.findViewById(R.id.clientList_item);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> extra.additionalDrivers.contains(driver.id));
     }
 
     /** A second order for the same driver, accepted. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -163,5 +164,20 @@ public class PointBAndEmergencyTest {
         GoogleMap googleMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
         assertEquals(1, googleMap.polylines.size());
         assertTrue(map.getSupportActionBar().getTitle().toString().startsWith("Расстояние: 1"));
+        map.findViewById(R.id.phone_id).performClick();
+        assertEquals(Uri.parse("tel:" + driver.username), shadowOf(map).getNextStartedActivity().getData());
+
+        TaxiServer.Driver third = server.newDriver("0555000222", "pw");
+        TaxiServer.Driver fourth = server.newDriver("0555000333", "pw");
+        for (TaxiServer.Driver board : new TaxiServer.Driver[]{third, fourth}) {
+            TaxiServer.Alarm raised = new TaxiServer.Alarm();
+            raised.id = 900 + board.id;
+            raised.driverId = board.id;
+            server.alarms.add(raised);
+        }
+        for (TaxiServer.Driver board : new TaxiServer.Driver[]{third, fourth}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            TestSupport.waitFor(() -> String.valueOf(board.id).equals(TestSupport.prefs("emergency").getString("board", "")));
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import kg.onlinetaxi.R;
 import kg.onlinetaxi.login.WelcomeActivity;
 import kg.onlinetaxi.utils.MyApp;
 import retrofit.InternetConnectionListener;
@@ -59,10 +60,15 @@ public class MyAppCompatActivity extends AppCompatActivity implements InternetCo
         super.onPause();
     }
 
+    /** Tells the driver, with the alert clip while the "internet_sounds" setting is on. */
     @Override
     public void onInternetUnavailable() {
-        runOnUiThread(() -> Toast.makeText(getApplicationContext(),
-                "Нет подключения к интернету", Toast.LENGTH_LONG).show());
+        runOnUiThread(() -> {
+            Toast.makeText(getApplicationContext(), "Нет подключения к интернету", Toast.LENGTH_LONG).show();
+            if (getSharedPreferences("kg.onlinetaxi.alfakyzylkyia_app_prefs", MODE_PRIVATE).getBoolean("internet_sounds", true)) {
+                ((MyApp) getApplication()).addIntoPlayList(R.raw.sygnal);
+            }
+        });
     }
 
     protected void showProgressDialog() {

@@ -15,7 +15,8 @@ import kg.onlinetaxi.utils.HF;
 
 /**
  * The driver is at the client and waits. The waiting time counts from "start_page_order_time"
- * (kept in the order's prefs, so a reopened screen goes on counting); "Поехали" starts the trip
+ * (kept in the order's prefs once set, so a reopened or recreated screen goes on counting; the
+ * accept screen drops its own before it opens this one); "Поехали" starts the trip
  * with that waiting time: order_status 4 and OrderProcessActivity with "waitingSeconds".
  */
 public class InPlaceActivity extends MyAppCompatActivity {
@@ -37,7 +38,8 @@ public class InPlaceActivity extends MyAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_place);
         storedOrderPrefs = getSharedPreferences("order_save_preferences", MODE_PRIVATE);
-        startTime = getIntent().getLongExtra("start_page_order_time", System.currentTimeMillis());
+        startTime = storedOrderPrefs.getLong("start_page_order_time",
+                getIntent().getLongExtra("start_page_order_time", System.currentTimeMillis()));
         storedOrderPrefs.edit().putLong("start_page_order_time", startTime).apply();
 
         ((TextView) findViewById(R.id.address)).setText(storedOrderPrefs.getString("address", ""));

@@ -798,12 +798,12 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 // progress dialog already dismissed.
                 val `object` = JSONObject(formList)
                 // On success the status becomes 3, the timer and GPS updates stop, and
-                // InPlaceActivity opens.
+                // InPlaceActivity opens, counting its own start.
                 if (`object`.getBoolean("success")) {
                     startService(Intent(mContext, LocationTrackerOPService::class.java))
                     customHandler.removeCallbacks(updateTimerThread)
                     locationManager.removeUpdates(locationListener)
-                    storedOrderPrefs.edit().putInt("order_status", 3).apply()
+                    storedOrderPrefs.edit().putInt("order_status", 3).remove("start_page_order_time").apply()
                     val intent = Intent(mContext, InPlaceActivity::class.java)
                     startActivity(intent)
                 } else {

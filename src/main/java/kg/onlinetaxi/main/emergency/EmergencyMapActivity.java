@@ -91,8 +91,7 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         phone_id.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String phone = phone_id.getText().toString();
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", telephone, null));
                 startActivity(intent);
             }
         });

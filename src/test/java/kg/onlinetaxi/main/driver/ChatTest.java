@@ -3,6 +3,7 @@ package kg.onlinetaxi.main.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestSupport;
+import kg.onlinetaxi.bg.LocationTrackerOPService;
 import kg.onlinetaxi.db.ClientMessage;
 import kg.onlinetaxi.db.Message;
 import kg.onlinetaxi.db.Message_;
@@ -96,6 +98,10 @@ public class ChatTest {
         TestSupport.waitFor(() -> order.chat.size() == 2);
         assertEquals("to_client", order.chat.get(1).get("mtype").getAsString());
         TestSupport.waitFor(() -> box.count() == 2);
+
+        Robolectric.buildService(LocationTrackerOPService.class, new Intent("clear_order_service")).create().startCommand(0, 1);
+        ClientChatActivity nextOrder = Robolectric.buildActivity(ClientChatActivity.class).setup().get();
+        assertEquals(0, ((ListView) nextOrder.findViewById(R.id.chat_list)).getAdapter().getCount());
     }
 
     @Test

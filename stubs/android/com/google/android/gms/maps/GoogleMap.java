@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * Holds the markers, circles, lines and camera. The view is taken as VIEW_WIDTH x VIEW_HEIGHT
- * pixels of 256-pixel Web Mercator tiles; each camera move is followed by onCameraIdle.
+ * pixels of 256-pixel Web Mercator tiles. onCameraIdle follows the hand-over of the map and each
+ * move that changes the camera.
  */
 public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
@@ -70,6 +71,7 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
+        CameraPosition before = camera;
         if (update.bounds != null) {
             LatLngBounds b = update.bounds;
             double spanLon = Math.max(b.northeast.longitude - b.southwest.longitude, 1e-6);
@@ -80,6 +82,16 @@ public final class GoogleMap {
         } else {
             camera = new CameraPosition(update.target, Float.isNaN(update.zoom) ? camera.zoom : update.zoom);
         }
+        if (!camera.target.equals(before.target) || camera.zoom != before.zoom) reportIdle();
+    }
+
+    /** Hands the map to the callback, then reports the camera idle as a loaded map does. */
+    void handOver(OnMapReadyCallback callback) {
+        callback.onMapReady(this);
+        reportIdle();
+    }
+
+    private void reportIdle() {
         if (idleListener != null) {
             final OnCameraIdleListener listener = idleListener;
             handler.post(listener::onCameraIdle);

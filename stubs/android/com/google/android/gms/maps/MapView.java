@@ -22,7 +22,7 @@ public class MapView extends FrameLayout {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        post(() -> callback.onMapReady(map));
+        post(() -> map.handOver(callback));
     }
 
     /** The map as the app left it (for tests). */

@@ -32,14 +32,14 @@ public class SupportMapFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle state) {
         super.onViewCreated(view, state);
         view.post(() -> {
-            for (OnMapReadyCallback callback : pending) callback.onMapReady(map);
+            for (OnMapReadyCallback callback : pending) map.handOver(callback);
             pending.clear();
         });
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() != null) {
-            getView().post(() -> callback.onMapReady(map));
+            getView().post(() -> map.handOver(callback));
         } else {
             pending.add(callback);
         }
