@@ -80,7 +80,9 @@ public class OrderFlowTest {
     @Test
     public void inPlaceIsRefusedWhenFarAndAcceptedWithinTheLimit() {
         at(40.26, 72.13);
-        OrderAcceptActivity accept = Robolectric.buildActivity(OrderAcceptActivity.class).setup().get();
+        Intent accepted = new Intent(RuntimeEnvironment.getApplication(), OrderAcceptActivity.class)
+                .putExtra("start_page_order_time", System.currentTimeMillis() - 600_000);
+        OrderAcceptActivity accept = Robolectric.buildActivity(OrderAcceptActivity.class, accepted).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         accept.findViewById(R.id.inplace).performClick();
         assertEquals(accept.getString(R.string.you_re_too_far), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -94,14 +96,17 @@ public class OrderFlowTest {
         accept.findViewById(R.id.inplace).performClick();
         TestSupport.waitFor(() -> prefs.getInt("order_status", 0) == 3);
         assertEquals("on_place", order.status);
-        assertEquals(InPlaceActivity.class.getName(), next(accept).getComponent().getClassName());
+        Intent inPlace = next(accept);
+        assertEquals(InPlaceActivity.class.getName(), inPlace.getComponent().getClassName());
+        InPlaceActivity waiting = Robolectric.buildActivity(InPlaceActivity.class, inPlace).setup().get();
+        assertEquals("00:00:00", ((TextView) waiting.findViewById(R.id.time)).getText().toString());
     }
 
     @Test
     public void theTripStartsFromThePlaceWithTheWaitingTime() {
-        prefs.edit().putInt("order_status", 3).commit();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InPlaceActivity.class)
-                .putExtra("start_page_order_time", System.currentTimeMillis() - 90_000);
+        // the screen recreated from the accept screen's intent, which carries no start
+        prefs.edit().putInt("order_status", 3).putLong("start_page_order_time", System.currentTimeMillis() - 90_000).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InPlaceActivity.class);
         InPlaceActivity inPlace = Robolectric.buildActivity(InPlaceActivity.class, intent).setup().get();
         assertEquals("00:01:30", ((TextView) inPlace.findViewById(R.id.time)).getText().toString());
         inPlace.findViewById(R.id.start_trip).performClick();

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,10 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestSupport;
+import kg.onlinetaxi.bg.LocationTrackerOPService;
 import kg.onlinetaxi.db.BalanceHistoryItem;
 import kg.onlinetaxi.db.Tariff;
 import kg.onlinetaxi.login.UpdateAppActivity;
@@ -150,17 +158,47 @@ public class DriverInfoTest {
 
     @Test
     public void theSettingsSwitchesKeepTheirDefaultsAndChanges() {
+        final int[] clips = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            clips[0]++;
+            return new ShadowMediaPlayer.MediaInfo(1, 0);
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildService(LocationTrackerOPService.class).create();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         CheckBox gps = settings.findViewById(R.id.gps_sound_chbx);
         CheckBox internet = settings.findViewById(R.id.internet_sound_chbx);
         assertFalse(gps.isChecked());
         assertTrue(internet.isChecked());
+        assertEquals(1, alertsOnLosingNetworkAndGps(locations, clips));
+
         gps.performClick();
         internet.performClick();
         assertTrue(appPrefs.getBoolean("gps_sounds", false));
         assertFalse(appPrefs.getBoolean("internet_sounds", true));
+        assertEquals(1, alertsOnLosingNetworkAndGps(locations, clips));
         SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(((CheckBox) reopened.findViewById(R.id.gps_sound_chbx)).isChecked());
+    }
+
+    /** The alert clips queued when a call finds no network and then GPS goes off. */
+    private int alertsOnLosingNetworkAndGps(LocationManager locations, int[] clips) {
+        int before = clips[0];
+        try {
+            ((MyApp) RuntimeEnvironment.getApplication()).getApiService().getSettlements().execute();
+        } catch (java.io.IOException expected) {
+            // no network: the call fails after the listener is told
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return clips[0] - before;
     }
 
     @Test
