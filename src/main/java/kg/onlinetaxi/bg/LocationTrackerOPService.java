@@ -52,6 +52,7 @@ import kg.onlinetaxi.db.Tariff;
 import kg.onlinetaxi.db.Tariff_;
 import kg.onlinetaxi.includes.Helper;
 import kg.onlinetaxi.includes.model.DoplataRegion;
+import kg.onlinetaxi.login.ConnectionActivity;
 import kg.onlinetaxi.main.MainActivity;
 import kg.onlinetaxi.main.NewOrderActivity;
 import kg.onlinetaxi.main.emergency.EmergencyCallActivity;
@@ -204,6 +205,21 @@ public class LocationTrackerOPService extends Service {
                 .remove("HIGHEST_DOPLATA_REGION_ID").remove("ORDER_DISTANCE_AREA_PRICED_USED_KM")
                 .remove("ORDER_DISTANCE_SUM").apply();
         startForeground(HF.ORDER_IN_PROCESS_NOTIFICATION_ID, notification());
+    }
+
+    /**
+     * The server cancelled the driver's order: it ends as a finished one does, and the driver is
+     * handed over (ConnectionActivity) to the main screen, which tells of the cancellation.
+     */
+    private void endCancelledOrder() {
+        orderPrefs.edit().putString("customer_id", "").remove("cashless_paid_sum").remove("orderTimeInSeconds")
+                .remove("waitingTimeInSeconds").remove("total_price").remove("total_price_or_fix").remove("order_status")
+                .remove("order_tariff_id").remove("start_page_order_time").putString("telephone", "").putString("address", "")
+                .putString("longitude", "").putString("latitude", "").remove("route").remove("fixed_price").apply();
+        clearMeter();
+        Intent connection = new Intent(this, ConnectionActivity.class);
+        connection.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(connection);
     }
 
     private void onFix(Location location) {
@@ -422,6 +438,7 @@ public class LocationTrackerOPService extends Service {
                     .putBoolean("tp_photo_required", news.getBoolean("tp_photo_required")).apply();
             if (news.has("cancelled_order_address")) {
                 statusPrefs.edit().putString("ORDER_TO_ADDRESS_CANCELLED", news.getString("cancelled_order_address")).apply();
+                endCancelledOrder();
             }
             boolean newMessages = storeMessages(news.getJSONArray("support_messages"), news.getJSONArray("client_messages"));
             if (newMessages) sendBroadcast(new Intent("new_message"));

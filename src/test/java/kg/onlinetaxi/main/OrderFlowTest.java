@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -27,14 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestSupport;
 import kg.onlinetaxi.bg.LocationTrackerOPService;
 import kg.onlinetaxi.db.Tariff;
+import kg.onlinetaxi.login.ConnectionActivity;
 import kg.onlinetaxi.main.accept.InPlaceActivity;
 import kg.onlinetaxi.main.accept.OrderAcceptActivity;
+import kg.onlinetaxi.utils.ApiUrl;
 import kg.onlinetaxi.utils.MyApp;
 import taxiserver.TaxiServer;
 
@@ -169,6 +174,30 @@ public class OrderFlowTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> extra.additionalDrivers.contains(driver.id));
+    }
+
+    @Test
+    public void anOrderCancelledOnTheServerEndsAndTheMainScreenTellsOfIt() throws Exception {
+        at(40.26, 72.13);
+        prefs.edit().putInt("order_status", 2).commit();
+        Robolectric.buildActivity(OrderAcceptActivity.class, new Intent().putExtra("start_page_order_time", 0L)).setup();
+        HttpURLConnection cancel = (HttpURLConnection) new URL(ApiUrl.Base_Url + "tryer/cancel_order").openConnection();
+        cancel.setDoOutput(true);
+        cancel.getOutputStream().write(("order_id=" + order.id).getBytes("UTF-8"));
+        assertEquals(200, cancel.getResponseCode());
+        Robolectric.buildService(LocationTrackerOPService.class).create();
+        TestSupport.waitFor(() -> "".equals(prefs.getString("customer_id", "x")));
+        assertEquals(0, prefs.getInt("order_status", 0));
+
+        Intent handOver;
+        do {
+            handOver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!handOver.getComponent().getClassName().equals(ConnectionActivity.class.getName()));
+        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class, handOver).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(connection)).setup().get();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_text_message);
+        assertEquals("ЗАКАЗ ПО АДРЕСУ ул. Ленина 1 БЫЛ ОТМЕНЕН!", message.getText().toString());
+        assertNull(next(main));
     }
 
     /** A second order for the same driver, accepted. */
