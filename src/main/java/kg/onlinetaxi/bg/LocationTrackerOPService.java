@@ -55,6 +55,7 @@ import kg.onlinetaxi.includes.model.DoplataRegion;
 import kg.onlinetaxi.login.ConnectionActivity;
 import kg.onlinetaxi.main.MainActivity;
 import kg.onlinetaxi.main.NewOrderActivity;
+import kg.onlinetaxi.main.OrderProcessActivity;
 import kg.onlinetaxi.main.emergency.EmergencyCallActivity;
 import kg.onlinetaxi.utils.ApiUrl;
 import kg.onlinetaxi.utils.HF;
@@ -212,10 +213,8 @@ public class LocationTrackerOPService extends Service {
      * handed over (ConnectionActivity) to the main screen, which tells of the cancellation.
      */
     private void endCancelledOrder() {
-        orderPrefs.edit().putString("customer_id", "").remove("cashless_paid_sum").remove("orderTimeInSeconds")
-                .remove("waitingTimeInSeconds").remove("total_price").remove("total_price_or_fix").remove("order_status")
-                .remove("order_tariff_id").remove("start_page_order_time").putString("telephone", "").putString("address", "")
-                .putString("longitude", "").putString("latitude", "").remove("route").remove("fixed_price").apply();
+        OrderProcessActivity.clearStoredOrder(orderPrefs);
+        orderPrefs.edit().remove("start_page_order_time").apply();
         clearMeter();
         Intent connection = new Intent(this, ConnectionActivity.class);
         connection.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

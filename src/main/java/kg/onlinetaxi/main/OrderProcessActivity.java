@@ -700,6 +700,29 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
         // Back navigation is disabled while an order is in progress
     }
 
+    /** Ends the stored order: the empty customer_id tells the order screens that none is active. */
+    public static void clearStoredOrder(SharedPreferences storedOrderPrefs) {
+        SharedPreferences.Editor editor = storedOrderPrefs.edit();
+        editor.putString("customer_id", "")
+                .remove("cashless_paid_sum")
+                .remove("orderTimeInSeconds")
+                .remove("waitingTimeInSeconds")
+                .remove("total_price")
+                .remove("total_price_or_fix")
+                .remove("ORDER_DISTANCE_SUM")
+                .remove("ORDER_DISTANCE_AREA_PRICED_USED_KM")
+                .remove("order_status")
+                .remove("order_tariff_id")
+                .putString("telephone", "")
+                .putString("address", "")
+                .putString("longitude", "")
+                .putString("latitude", "")
+                .putString("latitude", "")
+                .remove("route")
+                .remove("fixed_price")
+                .apply();
+    }
+
     /**
      * Order completion. onPreExecute stops the redraw loop, sends end_order_service and shows
      * progress. doInBackground posts the order. onPostExecute opens the finish screen or
@@ -810,25 +833,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
 
                 // Everything needed for the extras must be read before this block. The empty
                 // customer_id tells onResume that no order is active.
-                SharedPreferences.Editor editor = storedOrderPrefs.edit();
-                editor.putString("customer_id", "")
-                        .remove("cashless_paid_sum")
-                        .remove("orderTimeInSeconds")
-                        .remove("waitingTimeInSeconds")
-                        .remove("total_price")
-                        .remove("total_price_or_fix")
-                        .remove("ORDER_DISTANCE_SUM")
-                        .remove("ORDER_DISTANCE_AREA_PRICED_USED_KM")
-                        .remove("order_status")
-                        .remove("order_tariff_id")
-                        .putString("telephone", "")
-                        .putString("address", "")
-                        .putString("longitude", "")
-                        .putString("latitude", "")
-                        .putString("latitude", "")
-                        .remove("route")
-                        .remove("fixed_price")
-                        .apply();
+                clearStoredOrder(storedOrderPrefs);
 
                 // Drops the destination filter used by the orders list.
                 SharedPreferences ordersMapPrefs = getSharedPreferences("kg.onlinetaxi.alfakyzylkyia_app_prefs", MODE_PRIVATE);
