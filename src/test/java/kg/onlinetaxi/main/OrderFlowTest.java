@@ -188,6 +188,8 @@ public class OrderFlowTest {
         Robolectric.buildService(LocationTrackerOPService.class).create();
         TestSupport.waitFor(() -> "".equals(prefs.getString("customer_id", "x")));
         assertEquals(0, prefs.getInt("order_status", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(-1, prefs.getLong("start_page_order_time", -1));
 
         Intent handOver;
         do {

@@ -472,6 +472,8 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
     private val updateTimerThread = object : Runnable {
 
         override fun run() {
+            // Once the stored order has ended (customer_id ""), the tick stops and stores no start.
+            if (storedOrderPrefs.getString("customer_id", "") == "") return
             // Elapsed time since startTime. 125000 ms shows as "02:05", and minutes are not
             // capped, so 3725000 ms shows as "62:05".
             val timeInMilliseconds = System.currentTimeMillis() - startTime + 0
@@ -482,7 +484,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
             mtimer!!.text = String.format("%02d", mins) + ":" + String.format("%02d", secs)
 
-            // Reschedules itself every second until onDestroy or a successful arrival removes it.
+            // Reschedules itself every second until onDestroy, a successful arrival or the order's end stops it.
             customHandler.postDelayed(this, 1000.toLong())
 
             // Saved on every tick under the same key that onCreate reads from the launching
