@@ -13,8 +13,6 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.util.HashMap;
-
 /**
  * Stores saved orders in table "students" of the SQLite database "College". Rows are keyed by
  * order_id.
@@ -133,7 +131,9 @@ public class StudentsProvider extends ContentProvider{
                 qb.appendWhere(ORDER_ID + "=" + uri.getPathSegments().get(1));
                 break;
             case STUDENTS:
-                qb.setProjectionMap(new HashMap<String, String>());
+                // No column mapping: the caller's columns are the table's own names. An empty map
+                // would refuse every column that a projection names.
+                qb.setProjectionMap(null);
                 break;
         }
         if (sortOrder == null || sortOrder == ""){

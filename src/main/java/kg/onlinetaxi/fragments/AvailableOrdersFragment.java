@@ -308,7 +308,9 @@ public class AvailableOrdersFragment extends Fragment{
             availableOrder = (AvailableOrder) result.get(position);
 
             // An empty tariff_id leaves 0, which skips the tariff lookup. A non-numeric value
-            // makes Integer.valueOf throw.
+            // makes Integer.valueOf throw. A recycled row is cleared first, so an order without a
+            // stored tariff shows none rather than the previous order's.
+            holder.tariffText.setText("");
             int tariff_id = 0;
             if(!"".equals(availableOrder.getTariff_id())) {
                 tariff_id = Integer.valueOf(availableOrder.getTariff_id());
@@ -403,6 +405,9 @@ public class AvailableOrdersFragment extends Fragment{
                     alert.show();
                 }
             });
+            // setOnClickListener makes the view clickable again, so an offered order's button is
+            // disabled once more after it.
+            holder.selection_id.setClickable(!availableOrder.getRecommended().equals("1"));
             return row;
         }
     }
@@ -414,6 +419,9 @@ public class AvailableOrdersFragment extends Fragment{
      * returned tariff; otherwise it toasts the server's "data" message.
      */
     private class AcceptAdditionalOrderAsyncT extends AsyncTask<Void, Void, String> {
+        // Taken on the main thread when the task is made: the fragment may be detached before
+        // doInBackground runs, and getActivity() would then return null there.
+        private final Context appContext = getActivity().getApplicationContext();
 
         @Override
         protected void onPreExecute() {
@@ -457,13 +465,14 @@ public class AvailableOrdersFragment extends Fragment{
                 }
             } catch (JSONException e) {
                 Log.e("JSONException", "Error: " + e.toString());
+                Toast.makeText(getActivity().getApplicationContext(), "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show();
             }
         }
 
         @Override
         protected String doInBackground(Void... params) {
             StringBuilder total = new StringBuilder();
-            SharedPreferences authPrefs = getActivity().getSharedPreferences("auth_prefs", Context.MODE_PRIVATE);
+            SharedPreferences authPrefs = appContext.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE);
             String value = authPrefs.getString("auth_token", "");
 
             try {
@@ -514,7 +523,7 @@ public class AvailableOrdersFragment extends Fragment{
                 }else if(responseCode==HttpURLConnection.HTTP_UNAUTHORIZED ||
                         responseCode==HttpURLConnection.HTTP_FORBIDDEN){
 
-                    getActivity().sendBroadcast(new Intent("show_session_expired"));
+                    appContext.sendBroadcast(new Intent("show_session_expired"));
                     return "";
                 } else {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));

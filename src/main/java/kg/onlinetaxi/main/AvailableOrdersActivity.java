@@ -634,9 +634,10 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             }
 
             final AvailableOrder item = result.get(i);
-            // Rows are recycled, so the age text is cleared first. Otherwise a missing or
-            // unparseable date would show the previous order's age.
+            // Rows are recycled, so the age and tariff texts are cleared first. Otherwise a missing
+            // date or tariff would show the previous order's.
             holder.created_at.setText("");
+            holder.tariffText.setText("");
             // An empty tariff id becomes 0, which skips the tariff lookup.
             int tariff_id = "".equals(item.getTariff_id()) ? 0 : Integer.valueOf(item.getTariff_id());
             final ViewHolder finalHolder = holder;
@@ -729,6 +730,9 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                     new OfferDrive(availableOrders.indexOf(item), unit, client_id).execute();
                 }
             });
+            // setOnClickListener makes the view clickable again, so an offered order's button is
+            // disabled once more after it.
+            holder.selection_id.setClickable(!item.getRecommended().equals("1"));
 
             // If the date cannot be parsed, the age field stays empty.
             if (!"".equals(item.created_at)) {
@@ -954,6 +958,8 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             } catch (JSONException e) {
                 //Log the exception
                 Log.e("JSONException", "Error: " + e.toString());
+                Toast.makeText(getApplicationContext(), "Произошла ошибка! Попробуйте позже. ",
+                        Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1072,18 +1078,21 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
     }
 
     /**
-     * mposition indexes availableOrders both in the request and when marking the order after
-     * success, so it must stay in range while the task runs.
+     * mposition indexes availableOrders when the task is made, which takes the order's id for the
+     * request then, and again when the order is marked after success, where fillData may have
+     * refilled the list in the meantime.
      */
     private class OfferDrive extends AsyncTask<Void, Void, String> {
         int mposition;
         String mdistance;
         String mclient_id;
+        String morder_id;
 
         public OfferDrive(int mposition, String mdistance, String mclient_id) {
             this.mposition = mposition;
             this.mdistance = mdistance;
             this.mclient_id = mclient_id;
+            this.morder_id = availableOrders.get(mposition).getOrder_id();
         }
 
         @Override
@@ -1115,7 +1124,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("client_id", mclient_id);
                 // Body shape: {"client_id":"...","order_id":"...","distance":"..."}.
-                jsonObject.put("order_id", availableOrders.get(mposition).getOrder_id());
+                jsonObject.put("order_id", morder_id);
                 jsonObject.put("distance", mdistance);
                 Log.d("LOG", jsonObject.toString());
                 OutputStream os = con.getOutputStream();
@@ -1176,10 +1185,11 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 JSONObject jsonObject = new JSONObject(result);
                 Boolean success = jsonObject.getBoolean("success");
 
-                // The list may have shrunk through fillData while the request was running, so the
-                // index is rechecked before it is used. A failure, or an out-of-range index, reads
-                // "data" and shows it as a toast.
-                if (success && availableOrders.size() > mposition) {
+                // The list may have been refilled through fillData while the request was running,
+                // so the index is rechecked before it is used. A failure, or an index that no
+                // longer holds this order, reads "data" and shows it as a toast.
+                if (success && availableOrders.size() > mposition
+                        && morder_id.equals(availableOrders.get(mposition).getOrder_id())) {
                     AvailableOrder order = availableOrders.get(mposition);
                     order.setRecommended("1");
                     availableOrders.set(mposition, order);

@@ -36,6 +36,9 @@ public class StudentsProviderTest {
         insert(5, "ул. Ленина 1");
         insert(5, "ул. Ленина 2");
         insert(6, "ул. Навои 3");
+        try (Cursor c = resolver.query(StudentsProvider.CONTENT_URI, new String[]{StudentsProvider.ORDER_ID, StudentsProvider.ADDRESS}, null, null, null)) {
+            assertEquals(2, c.getCount());
+        }
         assertEquals("ул. Ленина 2/1", address(ContentUris.withAppendedId(StudentsProvider.CONTENT_URI, 5)));
         assertEquals("vnd.android.cursor.item/vnd.example.students",
                 resolver.getType(ContentUris.withAppendedId(StudentsProvider.CONTENT_URI, 5)));

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import kg.onlinetaxi.R;
@@ -147,6 +153,20 @@ public class AvailableOrdersTest {
         TestSupport.waitFor(() -> near.offeredBy.size() == 1);
         assertTrue(far.offeredBy.isEmpty());
         TestSupport.waitFor(() -> "Предложено".equals(((TextView) row(list, 0).findViewById(R.id.recommend_text)).getText().toString()));
+    }
+
+    @Test
+    public void anOfferGoesToItsOrderWhenTheListIsReloadedMeanwhile() {
+        AvailableOrdersActivity screen = open();
+        ListView list = screen.findViewById(R.id.clientList_item);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        row(list, 1).findViewById(R.id.selection_id).performClick();
+        screen.getContentResolver().delete(ContentUris.withAppendedId(StudentsProvider.CONTENT_URI, far.id), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        queued.forEach(Runnable::run);
+        TestSupport.waitFor(() -> near.offeredBy.size() == 1);
     }
 
     @Test

@@ -8,19 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,13 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestSupport;
 import kg.onlinetaxi.bg.LocationTrackerOPService;
+import kg.onlinetaxi.db.StudentsProvider;
 import kg.onlinetaxi.db.Tariff;
 import kg.onlinetaxi.login.ConnectionActivity;
 import kg.onlinetaxi.main.accept.InPlaceActivity;
@@ -174,6 +181,39 @@ public class OrderFlowTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> extra.additionalDrivers.contains(driver.id));
+    }
+
+    @Test
+    public void anExtraRowShowsOnlyItsOwnTariffAndLeavingBeforeTheAnswerIsSafe() {
+        ((MyApp) RuntimeEnvironment.getApplication()).boxStore.boxFor(Tariff.class).put(new Tariff(1, "Эконом", 35, 12, 3, 0, 0, 1, true));
+        for (String tariffId : new String[]{"1", ""}) {
+            ContentValues row = new ContentValues();
+            row.put(StudentsProvider.ORDER_ID, server.newOrder().id);
+            row.put(StudentsProvider.TARIFF_ID, tariffId);
+            row.put(StudentsProvider.LATITUDE, "-1");
+            row.put(StudentsProvider.LONGITUDE, "-1");
+            row.put(StudentsProvider.USER_TYPE, "0");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(StudentsProvider.CONTENT_URI, row);
+        }
+        prefs.edit().putInt("order_status", 4).commit();
+        ActivityController<OrderProcessActivity> trip = Robolectric.buildActivity(OrderProcessActivity.class).setup();
+        ListView list = trip.get().findViewById(R.id.clientList_item);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("Эконом 35 / 12", ((TextView) first.findViewById(R.id.tariff_info_text)).getText().toString());
+        View recycled = list.getAdapter().getView(1, first, list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.tariff_info_text)).getText().toString());
+
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        list.performItemClick(first, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, queued.size());
+        driver.token = "expired";
+        trip.pause().stop().destroy();
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
