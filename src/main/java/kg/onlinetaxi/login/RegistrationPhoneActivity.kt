@@ -437,19 +437,19 @@ class RegistrationPhoneActivity : AppCompatActivity() {
 
             // Each photo is re-encoded as JPEG before upload
             val inputStream1: InputStream = contentResolver.openInputStream(img_car_tag!!)!!
-            val bytes1 = inputStream1.readBytes()
+            val bytes1 = inputStream1.use { it.readBytes() }
             val bis1 = BitmapFactory.decodeByteArray(bytes1, 0, bytes1.size)
             val baos1 = ByteArrayOutputStream()
             bis1.compress(Bitmap.CompressFormat.JPEG, 70, baos1)
 
             val inputStream2: InputStream = contentResolver.openInputStream(img_id_tag!!)!!
-            val bytes2 = inputStream2.readBytes()
+            val bytes2 = inputStream2.use { it.readBytes() }
             val bis2 = BitmapFactory.decodeByteArray(bytes2, 0, bytes2.size)
             val baos2 = ByteArrayOutputStream()
             bis2.compress(Bitmap.CompressFormat.JPEG, 70, baos2)
 
             val inputStream3: InputStream = contentResolver.openInputStream(img_teh_pasp_tag!!)!!
-            val bytes3 = inputStream3.readBytes()
+            val bytes3 = inputStream3.use { it.readBytes() }
             val bis3 = BitmapFactory.decodeByteArray(bytes3, 0, bytes3.size)
             val baos3 = ByteArrayOutputStream()
             bis3.compress(Bitmap.CompressFormat.JPEG, 70, baos3)
@@ -487,10 +487,10 @@ class RegistrationPhoneActivity : AppCompatActivity() {
                 if (response != null && response.isSuccessful) {
                     return response.body()!!.string()
                 } else
-                    return "{success: true}"
+                    return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
             } catch (e: IOException) {
                 e.printStackTrace()
-                return "{success: true}"
+                return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
             }
         }
     }

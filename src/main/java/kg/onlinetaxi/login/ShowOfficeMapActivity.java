@@ -120,10 +120,11 @@ public class ShowOfficeMapActivity extends MyAppCompatActivity implements OnMapR
 
     /**
      * Draws a 10 px blue segment from the user to the office. The previous segment is removed
-     * first, so at most one line is on the map. Without a fix, nothing is drawn.
+     * first, so at most one line is on the map. Without a fix, or before the map is ready, nothing
+     * is drawn; onMapReady draws it then.
      */
     private void setLine() {
-        if (usersLastLocation != null) {
+        if (usersLastLocation != null && mMap != null) {
             LatLng officeLatLng = new LatLng(Constants.OFFICE_LAT_LNG.latitude, Constants.OFFICE_LAT_LNG.longitude);
             PolylineOptions lineOptions = new PolylineOptions().width(10).color(Color.BLUE);
             lineOptions.add(new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude()));
@@ -154,6 +155,7 @@ public class ShowOfficeMapActivity extends MyAppCompatActivity implements OnMapR
             case android.R.id.home:
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    finish();
                     return true;
                 }
                 locationManager.removeUpdates(locationListener);
@@ -162,6 +164,13 @@ public class ShowOfficeMapActivity extends MyAppCompatActivity implements OnMapR
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen ends, the GPS updates end with it.
+        locationManager.removeUpdates(locationListener);
     }
 
     /**

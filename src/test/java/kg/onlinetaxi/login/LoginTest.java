@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import kg.onlinetaxi.Constants;
 import kg.onlinetaxi.R;
@@ -89,6 +91,24 @@ public class LoginTest {
         office.dialOfficeNumber(null);
         Intent dial = shadowOf(office).getNextStartedActivity();
         assertEquals(Uri.parse("tel:" + office.getString(R.string.phone_num1)), dial.getData());
+    }
+
+    @Test
+    public void aFixBeforeTheMapIsDrawnOnceItIsReadyAndTheUpdatesEndWithTheScreen() {
+        ActivityController<ShowOfficeMapActivity> office = Robolectric.buildActivity(ShowOfficeMapActivity.class).create();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.26);
+        fix.setLongitude(72.14);
+        office.get().locationListener.onLocationChanged(fix);
+        office.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = ((SupportMapFragment) office.get().getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
+        assertEquals(new LatLng(40.26, 72.14), map.polylines.get(0).getPoints().get(0));
+
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        office.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -150,6 +170,11 @@ public class LoginTest {
         assertEquals(reg.getString(R.string.type_year),
                 String.valueOf(((TextInputLayout) reg.findViewById(R.id.til_car_year)).getError()));
         ((EditText) reg.findViewById(R.id.edit_car_year)).setText("2015");
+        TestSupport.withoutNetwork(() -> {
+            reg.findViewById(R.id.btn_submit).performClick();
+            TestSupport.waitFor(() -> "Произошла ошибка! Попробуйте позже. ".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertNull(shadowOf(reg).peekNextStartedActivity());
         reg.findViewById(R.id.btn_submit).performClick();
         assertNull(((TextInputLayout) reg.findViewById(R.id.til_car_year)).getError());
         TestSupport.waitFor(() -> !server.drivers.isEmpty());

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import kg.onlinetaxi.R;
@@ -132,6 +134,41 @@ public class PointBAndEmergencyTest {
     }
 
     @Test
+    public void theMapScreenWaitsForItsMapAndDrawsPointBWithTheFirstLiveLocation() {
+        ActivityController<OrderToMyPointOnMap> early = Robolectric.buildActivity(OrderToMyPointOnMap.class).create().start().resume();
+        early.get().findViewById(R.id.show_my_location_image).performClick();
+        Intent fix = new Intent("location_update").putExtra("last_location_provider", "gps")
+                .putExtra("lastLocation_lat", 40.26f).putExtra("lastLocation_lng", 72.13f);
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("location_update")) receiver.broadcastReceiver.onReceive(early.get(), fix);
+        }
+        early.visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        early.pause().stop().destroy();
+
+        appPrefs.edit().putFloat("FILTER_ORDERS_TO_MY_POINT_LAT", 40.27f).putFloat("FILTER_ORDERS_TO_MY_POINT_LON", 72.15f).commit();
+        TestSupport.prefs("my_last_location_prefs").edit().putLong("lastLocation_time", System.currentTimeMillis() - 3_600_000).commit();
+        OrderToMyPointOnMap points = Robolectric.buildActivity(OrderToMyPointOnMap.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = ((SupportMapFragment) points.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
+        assertTrue(map.markers.isEmpty());
+        points.sendBroadcast(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, map.markers.size());
+        assertEquals(new LatLng(40.27f, 72.15f), map.markers.get(1).getPosition());
+    }
+
+    @Test
+    public void theAlarmScreenWithoutALocationPermissionStillShowsTheBoardAndCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.prefs("emergency").edit().putString("board", "77").commit();
+        EmergencyCallActivity screen = Robolectric.buildActivity(EmergencyCallActivity.class).setup().get();
+        assertEquals("Борт 77 активировал тревогу.", ((TextView) screen.findViewById(R.id.taxi_id)).getText().toString());
+        screen.findViewById(R.id.cancel).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void anAlarmReachesAnotherDriversCallScreenWithBoardAndDistance() {
         EmergencyActivity alarm = Robolectric.buildActivity(EmergencyActivity.class).setup().get();
         alarm.findViewById(R.id.send_alarm).performClick();
@@ -159,13 +196,18 @@ public class PointBAndEmergencyTest {
         Intent help = shadowOf(screen).getNextStartedActivity();
         assertEquals(EmergencyMapActivity.class.getName(), help.getComponent().getClassName());
 
-        EmergencyMapActivity map = Robolectric.buildActivity(EmergencyMapActivity.class, help).setup().get();
+        ActivityController<EmergencyMapActivity> mapScreen = Robolectric.buildActivity(EmergencyMapActivity.class, help).setup();
+        EmergencyMapActivity map = mapScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         GoogleMap googleMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
         assertEquals(1, googleMap.polylines.size());
         assertTrue(map.getSupportActionBar().getTitle().toString().startsWith("Расстояние: 1"));
         map.findViewById(R.id.phone_id).performClick();
         assertEquals(Uri.parse("tel:" + driver.username), shadowOf(map).getNextStartedActivity().getData());
+        LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(locations).getLocationUpdateListeners().size();
+        mapScreen.pause().stop().destroy();
+        assertEquals(listening - 1, shadowOf(locations).getLocationUpdateListeners().size());
 
         TaxiServer.Driver third = server.newDriver("0555000222", "pw");
         TaxiServer.Driver fourth = server.newDriver("0555000333", "pw");

@@ -563,11 +563,13 @@ class DriverInfoActivity : MyAppCompatActivity() {
         showProgressDialog()
         call.enqueue(object : Callback<DefaultApiResponse> {
             // Retrofit calls onResponse for any HTTP reply, error statuses included. The local
-            // flag therefore follows the choice whenever the server answered, and finish() closes
-            // this screen.
+            // flag therefore follows the choice only when the server took it, and finish() closes
+            // this screen; an error status only shows the error.
             override fun onResponse(call: Call<DefaultApiResponse>, response: Response<DefaultApiResponse>) {
                 dismissProgressDialog()
-                if(companionDriver)
+                if (!response.isSuccessful)
+                    HF.showToast(mContext, "Произошла ошибка! Попробуйте позже. ")
+                else if(companionDriver)
                     enableCompanionFeature(null)
                 else
                     disableCompanionFeature(null)
@@ -803,7 +805,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
         }
 
         override fun onPostExecute(result: String) {
@@ -818,7 +820,8 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 val json = JSONObject(result)
                 if (json.getBoolean("success")) {
                     // A successful upload clears the required flag, so the photo can no longer be
-                    // replaced from this screen. refresh() then reloads the server's image URLs.
+                    // replaced from this screen. refresh() then reloads the server's image URLs. A
+                    // refused or unsent upload keeps the flag and shows the error.
                     mAuthPrefs!!.edit().putBoolean("car_photo_required", false).apply()
                     refresh()
                 } else {
@@ -861,7 +864,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
         }
 
         override fun onPostExecute(result: String) {
@@ -915,7 +918,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return "{success: true}"
+            return "{success: false, data: \"Произошла ошибка! Попробуйте позже. \"}"
         }
 
         override fun onPostExecute(result: String) {

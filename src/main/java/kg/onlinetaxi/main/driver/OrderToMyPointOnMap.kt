@@ -146,6 +146,12 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 
 				addMyMarkerOnMap()
 				addMyMarkerCircleOnMap()
+				// Point B waits for a driver location, so a chosen one not drawn yet is drawn with
+				// the first.
+				if (pointBMarker == null && appPrefs.contains("FILTER_ORDERS_TO_MY_POINT_LAT")) {
+					addPointBMarkerOnMap()
+					addPointBMarkerCircleOnMap()
+				}
 
 			}
 		}
@@ -165,7 +171,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 
 	private fun addMyMarkerOnMap() {
 		if (myLastLocation != null) {
-			if (googleMap != null) {
+			if (this::googleMap.isInitialized) {
 				val geoPoint = LatLng(myLastLocation!!.latitude, myLastLocation!!.longitude)
 				if (driverCarMarker == null) {
 					val markerOptions = MarkerOptions()
@@ -186,7 +192,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 	private fun addMyMarkerCircleOnMap() {
 		if (myLastLocation != null) {
 
-			if (googleMap != null) {
+			if (this::googleMap.isInitialized) {
 
 				val geoPoint = LatLng(myLastLocation!!.latitude, myLastLocation!!.longitude)
 				if (driverCarMarkerCircle == null) {
@@ -211,7 +217,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 		// together.
 		if (myLastLocation != null) {
 
-			if (googleMap != null) {
+			if (this::googleMap.isInitialized) {
 
 				val latitude = appPrefs.getFloat("FILTER_ORDERS_TO_MY_POINT_LAT", 0f)
 				val longitude = appPrefs.getFloat("FILTER_ORDERS_TO_MY_POINT_LON", 0f)
@@ -237,7 +243,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 	private fun addPointBMarkerCircleOnMap() {
 		if (myLastLocation != null) {
 
-			if (googleMap != null) {
+			if (this::googleMap.isInitialized) {
 
 				val latitude = appPrefs.getFloat("FILTER_ORDERS_TO_MY_POINT_LAT", 0f)
 				val longitude = appPrefs.getFloat("FILTER_ORDERS_TO_MY_POINT_LON", 0f)
@@ -261,7 +267,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 	}
 
 	private fun moveMapToMyLocation() {
-		if (googleMap != null) {
+		if (this::googleMap.isInitialized) {
 			if (myLastLocation != null) {
 
 				// Recentring always resets the zoom to 16, dropping any zoom the user chose.
@@ -280,7 +286,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 	private fun moveMapToAB() {
 		// Logs whether both markers exist, since the camera fits both only when they do.
 		Log.e(MyApp.LOG_TAG, "${(driverCarMarker != null)} ${(pointBMarker != null)}")
-		if (googleMap != null) {
+		if (this::googleMap.isInitialized) {
 			if ((driverCarMarker != null)&&(pointBMarker != null)) {
 				val builder = LatLngBounds.Builder()
 				builder.include(driverCarMarker!!.position);

@@ -53,15 +53,12 @@ public class EmergencyCallActivity extends MyAppCompatActivity {
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationListener = new MyLocationListener();
-        // With neither location permission granted, onCreate stops here, so the distance, the
-        // board text and both button listeners are never set.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        // Only the GPS provider is read, and only with a location permission. The result is null
+        // without one or when it has no cached fix, and then no distance is shown; the board text
+        // and both buttons are set either way.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            lastKnownLocation_byGps = locationManager.getLastKnownLocation(gpsLocationProvider);
         }
-
-        // Only the GPS provider is read. The result is null when it has no cached fix, and then no
-        // distance is shown.
-        lastKnownLocation_byGps = locationManager.getLastKnownLocation(gpsLocationProvider);
         if (lastKnownLocation_byGps != null) {
             usersLastLocation = lastKnownLocation_byGps;
         }

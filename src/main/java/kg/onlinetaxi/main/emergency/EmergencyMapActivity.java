@@ -283,6 +283,13 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen ends, the GPS updates end with it.
+        locationManager.removeUpdates(locationListener);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
 
@@ -295,6 +302,7 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (ActivityCompat.checkSelfPermission(EmergencyMapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(EmergencyMapActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    finish();
                     return true;
                 }
                 // The Up button mirrors back: it stops updates before finishing.

@@ -89,6 +89,12 @@ public class DriverInfoTest {
     public void anUploadedPhotoClearsItsFlag() throws Exception {
         TestSupport.prefs("auth_prefs").edit().putBoolean("car_photo_required", true).commit();
         DriverInfoActivity screen = open();
+        TestSupport.withoutNetwork(() -> {
+            screen.clickCarPhoto(null);
+            TestSupport.cropInto(screen);
+            TestSupport.waitFor(() -> "Произошла ошибка! Попробуйте позже. ".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertTrue(TestSupport.prefs("auth_prefs").getBoolean("car_photo_required", false));
         screen.clickCarPhoto(null);
         TestSupport.cropInto(screen);
         TestSupport.waitFor(() -> !TestSupport.prefs("auth_prefs").getBoolean("car_photo_required", true));
