@@ -402,6 +402,9 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
     public override fun onResume() {
         super.onResume()
+        // onResume is also called directly while resumed, so a running blink loop stops first.
+        handler.removeCallbacks(blinkingPointACircleRunnable)
+        blinkPointACircleHandler.removeCallbacks(blinkingPointACircleRunnable)
         blinkPointACircleHandler.postDelayed(blinkingPointACircleRunnable, 1000)
 
         if (statusPrefs.contains("ORDER_TO_ADDRESS_CANCELLED")) {
@@ -466,10 +469,16 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             txtUpdatePhotos!!.visibility = View.VISIBLE
         }
 
+        // onResume is also called directly while resumed, so a previous registration goes first.
+        try {
+            unregisterReceiver(broadcastReceiver)
+        } catch (e: Exception) {
+        }
         registerReceiver(broadcastReceiver, intentFilter)
 
         //START OBSERVE UPDATE LISTENER SENDER
         val handler = Handler()
+        myObserver?.let { contentResolver.unregisterContentObserver(it) }
         myObserver = MyObserver(handler)
         val contentProviderObserverUri =
             Uri.parse("content://" + BuildConfig.APPLICATION_ID + ".db.StudentsProvider" + "/students")
@@ -1011,6 +1020,9 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     }
 
     inner class UpdateStatusAsyncT : AsyncTask<Void, Void, String>() {
+        // The status this task sends. STATUS may change with another tap before it ends.
+        private val status = STATUS
+
         override fun onPreExecute() {
             super.onPreExecute()
             showProgressDialog()
@@ -1032,7 +1044,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 val jsonObject = JSONObject()
                 // The body sent is {"driver":{"status":"12"}} when online and
                 // {"driver":{"status":"0"}} when busy.
-                jsonObject.put("status", STATUS)
+                jsonObject.put("status", status)
                 val param = JSONObject()
                 param.put("driver", jsonObject)
                 Log.d("LOG", param.toString())
@@ -1089,9 +1101,9 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             try {
                 val jsonObject = JSONObject(result)
                 if (jsonObject.getBoolean("success")) {
-                    // The local status copy changes only after the server reports success. A
-                    // failure leaves the previous value in place.
-                    statusPrefs.edit().putString("status", STATUS).apply()
+                    // The local status copy changes only after the server reports success, to the
+                    // status this task sent. A failure leaves the previous value in place.
+                    statusPrefs.edit().putString("status", status).apply()
 
                 } else {
                     Toast.makeText(
@@ -1102,6 +1114,8 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 }
             } catch (e: JSONException) {
                 Log.e("JSONException", "Error: $e")
+                // No answer reached the server either, so the driver is told the same.
+                Toast.makeText(applicationContext, "Произошла ошибка! Попробуйте еще раз! ", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -1164,6 +1178,9 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             } catch (e: IOException) {
                 e.printStackTrace()
                 Log.d("Kata", "Kata boldu 2")
+            } catch (e: Exception) {
+                // An error reply without a body has no error stream to read.
+                e.printStackTrace()
             }
             return result.toString()
         }
@@ -1205,6 +1222,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 }
             } catch (e: JSONException) {
                 Log.e("JSONException", "Error: $e")
+                Toast.makeText(applicationContext, "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -1299,14 +1317,17 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         override fun run() {
             valueAnimator.duration = 10000
             valueAnimator.interpolator = LinearInterpolator()
-            valueAnimator.addUpdateListener { valueAnimator ->
+            val fractionListener = ValueAnimator.AnimatorUpdateListener { valueAnimator ->
                 v = valueAnimator.animatedFraction
             }
+            valueAnimator.addUpdateListener(fractionListener)
             valueAnimator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animator: Animator) {}
 
                 override fun onAnimationEnd(animator: Animator) {
-
+                    // The animator is shared, so this run's listeners end with its animation.
+                    valueAnimator.removeUpdateListener(fractionListener)
+                    animator.removeListener(this)
                 }
 
                 override fun onAnimationRepeat(animator: Animator) {}

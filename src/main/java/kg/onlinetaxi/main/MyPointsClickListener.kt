@@ -41,12 +41,9 @@ class MyPointsClickListener(private val activity: MainActivity) : View.OnClickLi
                         intent.putExtra(ChooseAddressMapActivity.TYPE_EXTRA, "new")
                         activity.startActivityForResult(intent, activity.CHOOSE_ADDRESS_CODE)
                     } else {
-                        // The lookup is by title, so with duplicate titles findFirst returns just
-                        // one of them.
-                        val adr = box.query().equal(
-                                MyAddresses_.title,
-                                dialogList[i]
-                        ).build().findFirst()
+                        // The list holds the titled addresses in order, so the picked row is the
+                        // address itself, even among duplicate titles.
+                        val adr = addresses.filter { it.title != null }[i]
                         if (adr != null) {
                             // Coordinates are stored as floats because SharedPreferences has no
                             // double type, so precision drops to about seven significant digits.

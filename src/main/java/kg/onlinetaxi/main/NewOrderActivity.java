@@ -258,7 +258,7 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
             setShowWhenLocked(false);
             setTurnScreenOn(false);
         } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         // On skip or timeout, returns the driver to the order list when that was the previous
         // screen.

@@ -751,8 +751,8 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
                 // isFinishing check.
                 dismissProgressDialog();
                 // An empty result, from a 401 or 403 or from a caught exception in doInBackground,
-                // throws here. It reaches the outer catch, so the screen stays open with ticking
-                // stopped.
+                // throws here. It reaches the outer catch, so the screen stays open and the order
+                // goes on.
                 JSONObject resultJsonObject = new JSONObject(result);
                 final boolean success = resultJsonObject.getBoolean("success");
 
@@ -851,6 +851,11 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
 
             } catch (JSONException e) {
                 Log.e("JSONException", "Error: " + e.toString());
+                // No answer: the order goes on. The service's meter resumes and prices it again,
+                // without the surcharge doInBackground added, so finishing again adds it once.
+                Toast.makeText(getApplicationContext(), "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show();
+                startService(new Intent(mContext, LocationTrackerOPService.class).setAction("start_order"));
+                timeTickHandler.postDelayed(timeTickRunnable, 500);
             }
 
         }

@@ -2,6 +2,7 @@ package kg.onlinetaxi.main
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import android.animation.ValueAnimator
 import android.view.animation.LinearInterpolator
 import com.google.android.gms.maps.model.LatLng
 
@@ -21,7 +22,7 @@ class StaticCarRunnable(private val activity: MainActivity) : Runnable{
         // Each move takes one second whatever the distance.
         activity.valueAnimator.duration = 1000
         activity.valueAnimator.interpolator = LinearInterpolator()
-        activity.valueAnimator.addUpdateListener { valueAnimator ->
+        val moveListener = ValueAnimator.AnimatorUpdateListener { valueAnimator ->
             activity.v = valueAnimator.animatedFraction
             // Linear blend of start and end. With v = 0.25, start 0 and end 8, the result is 2.
             activity.lng = activity.v * activity.endPosition!!.longitude + (1 - activity.v) * activity.startPosition!!.longitude
@@ -29,10 +30,14 @@ class StaticCarRunnable(private val activity: MainActivity) : Runnable{
             val newPos = LatLng(activity.lat, activity.lng)
             activity.driverCarMarker!!.setPosition(newPos)
         }
+        activity.valueAnimator.addUpdateListener(moveListener)
         activity.valueAnimator.start()
         activity.valueAnimator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
+                // The animator is shared, so this run's listeners end with its animation.
+                activity.valueAnimator.removeUpdateListener(moveListener)
+                animation.removeListener(this)
                 //Нужно по завершении анимации, если в очереди есть еще точки, возобновить передвижение
                 if (activity.polyLineList.size > 0) {
                     activity.handler.postDelayed(this@StaticCarRunnable, 0)

@@ -275,6 +275,7 @@ class MyApp : Application() {
                 afd.startOffset,
                 afd.declaredLength
             )
+            afd.close()
             mediaPlayer.prepareAsync()
             isPreparing = true
             if(playlist.isNotEmpty()){

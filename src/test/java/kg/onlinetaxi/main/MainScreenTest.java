@@ -1,6 +1,7 @@
 package kg.onlinetaxi.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theStatusIsSentAndKeptOnlyWhenTheServerTakesIt() {
+    public void theStatusIsSentAndKeptOnlyWhenTheServerTakesIt() throws Exception {
         driver.balance = -10;
         MainActivity main = open();
         main.findViewById(R.id.status_toggle).performClick();
@@ -79,6 +80,14 @@ public class MainScreenTest {
         TestSupport.waitFor(() -> "12".equals(driver.status));
         TestSupport.waitFor(() -> "12".equals(TestSupport.prefs("status_prefs").getString("status", "")));
         assertEquals(main.getString(R.string.on_line), ((TextView) main.findViewById(R.id.status_text)).getText().toString());
+
+        int toasts = ShadowToast.shownToastCount();
+        TestSupport.withoutNetwork(() -> {
+            main.findViewById(R.id.status_toggle).performClick();
+            TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        });
+        assertEquals("Произошла ошибка! Попробуйте еще раз! ", ShadowToast.getTextOfLatestToast());
+        assertEquals("12", TestSupport.prefs("status_prefs").getString("status", ""));
     }
 
     @Test
@@ -136,6 +145,13 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(path.stream().anyMatch(lat -> lat > startLat + 0.001 && lat < 40.259));
         assertEquals(40.26f, car.getPosition().latitude, 1e-6);
+        assertNull(main.getValueAnimator().getListeners());
+
+        // choosing point B calls onResume again on the resumed screen
+        main.onResume();
+        assertEquals(1, shadowOf(main.getContentResolver()).getContentObservers(StudentsProvider.CONTENT_URI).size());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("location_update")).count());
     }
 
     @Test

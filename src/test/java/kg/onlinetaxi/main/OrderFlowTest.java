@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -33,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.TestSupport;
@@ -252,9 +256,10 @@ public class OrderFlowTest {
     }
 
     private void region(String type, int sum) {
+        String region = "{\"title\":\"Аэропорт\",\"type\":\"" + type + "\",\"region_id\":\"r1\",\"sum\":" + sum + ",\"points\":\"[]\"}";
+        server.regions.add(new JsonParser().parse(region).getAsJsonObject());
         TestSupport.prefs("kg.onlinetaxi.alfakyzylkyia_doplataPrefs").edit().putStringSet("doplata_regions_strings",
-                Collections.singleton("{\"title\":\"Аэропорт\",\"type\":\"" + type + "\",\"region_id\":\"r1\",\"sum\":" + sum
-                        + ",\"points\":\"[]\"}")).commit();
+                Collections.singleton(region)).commit();
         prefs.edit().putString("HIGHEST_DOPLATA_REGION_ID", "r1").commit();
     }
 
@@ -269,6 +274,38 @@ public class OrderFlowTest {
         region("fix", 200);
         finishTrip(1);
         assertEquals(200, order.price, 0);
+    }
+
+    private void serve(ServiceController<LocationTrackerOPService> service) {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.withIntent(started).startCommand(0, 1);
+        }
+    }
+
+    @Test
+    public void aFinishWithoutAnAnswerResumesTheMeterAndARetryAddsTheSurchargeOnce() throws Exception {
+        at(40.30, 72.20);
+        region("add", 50);
+        prefs.edit().putInt("order_status", 4).putFloat("total_distance", 5.5f).putInt("orderTimeInSeconds", 600).commit();
+        ServiceController<LocationTrackerOPService> service = Robolectric.buildService(LocationTrackerOPService.class).create();
+        OrderProcessActivity trip = Robolectric.buildActivity(OrderProcessActivity.class).setup().get();
+        serve(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int meter = prefs.getInt("total_price", 0);
+        TestSupport.withoutNetwork(() -> {
+            trip.findViewById(R.id.finish_id).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        String told = ShadowToast.getTextOfLatestToast();
+        serve(service);
+
+        trip.findViewById(R.id.finish_id).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> "completed".equals(order.status));
+        assertEquals(meter + 50, order.price, 0);
+        assertEquals("Произошла ошибка! Попробуйте позже. ", told);
     }
 
     @Test

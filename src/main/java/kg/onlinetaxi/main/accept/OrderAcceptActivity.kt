@@ -520,6 +520,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
             tmp_location.speed = lastLocationPrefs.getFloat("lastLocation_speed", 0.0f)
             tmp_location.accuracy = lastLocationPrefs.getFloat("lastLocation_accuracy", 0.0f)
+            tmp_location.time = lastLocationPrefs.getLong("lastLocation_time", 0)
 
             // Goes through the listener so a restored fix follows the same path as a live one.
             // Before onMapReady, this only sets myLastLocation.
@@ -529,7 +530,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
         // A newer GPS fix replaces the restored one in myLastLocation but does not redraw the map.
         val location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-        if (location != null) {
+        if (location != null && location.time > (myLastLocation?.time ?: 0)) {
             myLastLocation = location
         }
     }
@@ -780,6 +781,9 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 ex.printStackTrace()
                 Log.d("Kata", "Kata boldu 3")
 
+            } catch (ex: Exception) {
+                // An error reply without a body has no error stream to read.
+                ex.printStackTrace()
             }
 
             return sb.toString()
@@ -821,6 +825,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
             } catch (e: JSONException) {
                 Log.e("JSONException", "Error: $e")
+                Toast.makeText(applicationContext, "Произошла ошибка! Попробуйте позже. ", Toast.LENGTH_LONG).show()
             }
 
         }
