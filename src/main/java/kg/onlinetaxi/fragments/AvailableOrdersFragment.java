@@ -391,7 +391,7 @@ public class AvailableOrdersFragment extends Fragment{
             holder.address.setText(availableOrder.getAddress());
             holder.order_id.setText(availableOrder.getOrder_id());
 
-            // Tapping the button always blinks it and shows the "status not free" dialog. It sends
+            // Tapping an enabled button blinks it and shows the "status not free" dialog. It sends
             // no request.
             holder.selection_id.setOnClickListener(new View.OnClickListener() {
                 @Override

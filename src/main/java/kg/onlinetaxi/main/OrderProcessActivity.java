@@ -111,7 +111,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
     /**
      * Redraw loop. It reposts itself every 500 ms. onPause and EndOrderAsyncTask.onPreExecute
      * cancel it. onResume restarts it only while no completion task is pending, so once completion
-     * starts the numbers freeze.
+     * starts the numbers freeze until it fails without an answer.
      */
     private Runnable timeTickRunnable = new Runnable() {
         @Override
@@ -726,7 +726,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
     /**
      * Order completion. onPreExecute stops the redraw loop, sends end_order_service and shows
      * progress. doInBackground posts the order. onPostExecute opens the finish screen or
-     * WelcomeActivity.
+     * WelcomeActivity, or without an answer resumes the meter and the redraw loop.
      */
     private class EndOrderAsyncTask extends AsyncTask<Void, Void, String> {
 
