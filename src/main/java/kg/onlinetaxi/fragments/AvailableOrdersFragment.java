@@ -442,13 +442,13 @@ public class AvailableOrdersFragment extends Fragment{
                 // Dismiss the progress dialog
                 dismissProgressDialog();
                 JSONObject json = new JSONObject(result);
-                boolean prom = json.getBoolean("success");
+                boolean success = json.getBoolean("success");
                 JSONObject res_tariff = null;
                 if (!json.isNull("tariff")) {
                     res_tariff = json.getJSONObject("tariff");
                 }
 
-                if(prom){
+                if(success){
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Вы приняли заказ");
                     builder.setMessage("Заказ начнется сразу же как вы окончите текущий заказ.");

@@ -185,13 +185,13 @@ class RegistrationPhoneActivity : AppCompatActivity() {
     }
 
     @Suppress("SameParameterValue")
-    private fun checkEmptiness(editText: AppCompatEditText, til_code: TextInputLayout?, errorStringId: Int): Boolean {
+    private fun checkEmptiness(editText: AppCompatEditText, textInputLayout: TextInputLayout?, errorStringId: Int): Boolean {
         // Input made only of whitespace counts as empty.
         if (editText.text.toString().trim().isNotEmpty()) return false
-        til_code?.isErrorEnabled = true
-        til_code?.error = getString(errorStringId)
+        textInputLayout?.isErrorEnabled = true
+        textInputLayout?.error = getString(errorStringId)
         // Focus moves to the first failing field, because the caller stops at the first error.
-        til_code?.requestFocus()
+        textInputLayout?.requestFocus()
         return true
     }
 
@@ -438,21 +438,21 @@ class RegistrationPhoneActivity : AppCompatActivity() {
             // Each photo is re-encoded as JPEG before upload
             val inputStream1: InputStream = contentResolver.openInputStream(img_car_tag!!)!!
             val bytes1 = inputStream1.use { it.readBytes() }
-            val bis1 = BitmapFactory.decodeByteArray(bytes1, 0, bytes1.size)
+            val bitmap1 = BitmapFactory.decodeByteArray(bytes1, 0, bytes1.size)
             val baos1 = ByteArrayOutputStream()
-            bis1.compress(Bitmap.CompressFormat.JPEG, 70, baos1)
+            bitmap1.compress(Bitmap.CompressFormat.JPEG, 70, baos1)
 
             val inputStream2: InputStream = contentResolver.openInputStream(img_id_tag!!)!!
             val bytes2 = inputStream2.use { it.readBytes() }
-            val bis2 = BitmapFactory.decodeByteArray(bytes2, 0, bytes2.size)
+            val bitmap2 = BitmapFactory.decodeByteArray(bytes2, 0, bytes2.size)
             val baos2 = ByteArrayOutputStream()
-            bis2.compress(Bitmap.CompressFormat.JPEG, 70, baos2)
+            bitmap2.compress(Bitmap.CompressFormat.JPEG, 70, baos2)
 
             val inputStream3: InputStream = contentResolver.openInputStream(img_teh_pasp_tag!!)!!
             val bytes3 = inputStream3.use { it.readBytes() }
-            val bis3 = BitmapFactory.decodeByteArray(bytes3, 0, bytes3.size)
+            val bitmap3 = BitmapFactory.decodeByteArray(bytes3, 0, bytes3.size)
             val baos3 = ByteArrayOutputStream()
-            bis3.compress(Bitmap.CompressFormat.JPEG, 70, baos3)
+            bitmap3.compress(Bitmap.CompressFormat.JPEG, 70, baos3)
 
 
             // Field mapping: the car photo goes to driver[car], the ID photo to driver[license],

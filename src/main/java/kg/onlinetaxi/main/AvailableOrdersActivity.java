@@ -737,7 +737,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             // If the date cannot be parsed, the age field stays empty.
             if (!"".equals(item.created_at)) {
                 try {
-                    Date createdDate = HF.cuatDF.parse(item.created_at);
+                    Date createdDate = HF.createdAtDF.parse(item.created_at);
                     holder.created_at.setText(HF.getTimeAgo(createdDate.getTime(), mContext));
                 } catch (ParseException e) {
                     e.printStackTrace();

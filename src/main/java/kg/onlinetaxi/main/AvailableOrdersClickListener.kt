@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 
 class AvailableOrdersClickListener(private val activity: MainActivity) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // The orders screen opens only with status "12". A missing status reads as empty and gets
         // the prompt.
         if (activity.statusPrefs.getString("status", "") == "12") {

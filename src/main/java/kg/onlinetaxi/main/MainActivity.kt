@@ -233,7 +233,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         else if (driverCarMarker == null) return
         else if (pointBMarker == null) return
         else {
-            val builder = LatLngBounds.builder()
+            val bounds = LatLngBounds.builder()
                 .include(driverCarMarker!!.position)
                 .include(pointBMarker!!.position)
                 .build()
@@ -250,7 +250,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 try {
                     googleMap!!.animateCamera(
                         CameraUpdateFactory.newLatLngBounds(
-                            builder,
+                            bounds,
                             width,
                             height,
                             padding
@@ -793,13 +793,13 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
      * A scale above 1 enlarges the bitmap. A bitmap 48 px wide at 1.3 becomes round(62.4) = 62 px.
      * Passing false skips filtering.
      */
-    fun bitmapSizeByScale(drawable_id: Int, scale_zero_to_one_f: Float): Bitmap {
+    fun bitmapSizeByScale(drawable_id: Int, scale: Float): Bitmap {
         val b = BitmapFactory.decodeResource(resources, drawable_id)
         val bitmap =
             Bitmap.createScaledBitmap(
                 b,
-                Math.round((b.width * scale_zero_to_one_f)),
-                Math.round((b.height * scale_zero_to_one_f)),
+                Math.round((b.width * scale)),
+                Math.round((b.height * scale)),
                 false
             )
         return bitmap
@@ -895,7 +895,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             showProgressDialog()
         }
 
-        override fun doInBackground(vararg p0: String?): String {
+        override fun doInBackground(vararg params: String?): String {
             val result = StringBuilder()
             val pref = getSharedPreferences("auth_prefs", 0)
             val auth_token = pref.getString("auth_token", "")
@@ -1028,7 +1028,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             showProgressDialog()
         }
 
-        override fun doInBackground(vararg p0: Void?): String {
+        override fun doInBackground(vararg params: Void?): String {
             val sb = StringBuilder()
             val auth_token = authPrefs.getString("auth_token", "")
 
@@ -1127,7 +1127,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             showProgressDialog()
         }
 
-        override fun doInBackground(vararg p0: Void?): String {
+        override fun doInBackground(vararg params: Void?): String {
             val result = StringBuilder()
             val pref = getSharedPreferences("auth_prefs", 0)
             val auth_token = pref.getString("auth_token", "")

@@ -11,7 +11,7 @@ import kg.onlinetaxi.main.driver.ChooseAddressMapActivity
 import kg.onlinetaxi.utils.MyApp
 
 class MyPointsClickListener(private val activity: MainActivity) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         if (activity.statusPrefs.getString("status", "") == "12") {
             val box = (activity.application as MyApp).boxStore.boxFor(MyAddresses::class.java!!)
             val dialog = AlertDialog.Builder(activity.mContext)

@@ -32,7 +32,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
     private TextView mTime, mDistance, mMoneyToDistance;
     private TextView mWaiting, mMoneyToWait, mCharge;
     private TextView mTotal;
-    private LinearLayout mPaid, mEmergemcy;
+    private LinearLayout mPaid, mEmergency;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
         mCharge = findViewById(R.id.money_to_region);
         mTotal = findViewById(R.id.total);
         mPaid = findViewById(R.id.paid_id);
-        mEmergemcy = findViewById(R.id.emergency);
+        mEmergency = findViewById(R.id.emergency);
         ((MyApp)getApplication()).addIntoPlayList(R.raw.order_finish_thanks);
         ((MyApp)getApplication()).addIntoPlayList(HF.getVoiceResIds(Integer.parseInt(total_price)));
         mTime.setText(fullTime);
@@ -109,11 +109,11 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
             }
         });
 
-        mEmergemcy.setOnClickListener(new View.OnClickListener() {
+        mEmergency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Animation blinkingAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blinking_1sec_anim); // Do Pulse Animation
-                mEmergemcy.startAnimation(blinkingAnim);
+                mEmergency.startAnimation(blinkingAnim);
                 Intent intent = new Intent(mContext, EmergencyActivity.class);
                 startActivity(intent);
             }

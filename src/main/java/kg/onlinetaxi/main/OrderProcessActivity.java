@@ -88,7 +88,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
     private TextView time;
     private TextView mWaiting;
     private TextView txt_wait;
-    private ImageView mWaiting1;
+    private ImageView mWaitingIcon;
     private TextView distance;
     private TextView doplata_info;
     private TextView tariffText;
@@ -150,7 +150,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
             // The waiting views are only ever switched to visible, never hidden. Once any waiting
             // time exists they stay shown for the rest of the order.
             if (storedOrderPrefs.getInt("waitingTimeInSeconds", 0) >0){
-                mWaiting1.setVisibility(View.VISIBLE);
+                mWaitingIcon.setVisibility(View.VISIBLE);
                 mWaiting.setVisibility(View.VISIBLE);
                 txt_wait.setVisibility(View.VISIBLE);
             }
@@ -220,8 +220,8 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
                 Box<Tariff> tariffBox = ((MyApp) getApplication()).boxStore.boxFor(Tariff.class);
                 List<Tariff> tariff_selected = tariffBox.query().equal(Tariff_.siteId, tariff_id).build().find();
                 if (tariff_selected.size() > 0) {
-                    String tttt = tariff_selected.get(0).title + " " + Integer.toString((int) tariff_selected.get(0).initial_price) + " / " + Integer.toString((int) tariff_selected.get(0).per_km_price);
-                    tariffText.setText(tttt);
+                    String tariffLabel = tariff_selected.get(0).title + " " + Integer.toString((int) tariff_selected.get(0).initial_price) + " / " + Integer.toString((int) tariff_selected.get(0).per_km_price);
+                    tariffText.setText(tariffLabel);
                 }
             }
         }
@@ -397,7 +397,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
         efbLayout = (LinearLayout) findViewById(R.id.efbLayout);
         mapLayout = (LinearLayout) findViewById(R.id.mapLayout);
         time = (TextView) findViewById(R.id.time_id);
-        mWaiting1 = (ImageView) findViewById(R.id.waiting1);
+        mWaitingIcon = (ImageView) findViewById(R.id.waiting1);
         mWaiting = (TextView) findViewById(R.id.waiting);
         txt_wait = (TextView) findViewById(R.id.txt_wait);
         waiting = (LinearLayout) findViewById(R.id.waiting_id);
@@ -556,7 +556,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
         // existing waiting time.
         int currentOrderWaitingTime = storedOrderPrefs.getInt("waitingTimeInSeconds", 0);
         if (currentOrderWaitingTime > 0 ){
-            mWaiting1.setVisibility(View.VISIBLE);
+            mWaitingIcon.setVisibility(View.VISIBLE);
             mWaiting.setVisibility(View.VISIBLE);
             txt_wait.setVisibility(View.VISIBLE);
         }
@@ -665,7 +665,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
         if (isWaiting) {
             Animation blinking1secAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blinking_1sec_anim);
             waiting.startAnimation(blinking1secAnim);
-            mWaiting1.setVisibility(View.VISIBLE);
+            mWaitingIcon.setVisibility(View.VISIBLE);
             mWaiting.setVisibility(View.VISIBLE);
             txt_wait.setVisibility(View.VISIBLE);
             waiting.setBackgroundResource(R.color.button_dark_grey);
@@ -734,9 +734,9 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
         protected void onPreExecute() {
             super.onPreExecute();
             timeTickHandler.removeCallbacksAndMessages(null);
-            Intent waitIntent = new Intent(mContext, LocationTrackerOPService.class);
-            waitIntent.setAction("end_order_service");
-            startService(waitIntent);
+            Intent endOrderIntent = new Intent(mContext, LocationTrackerOPService.class);
+            endOrderIntent.setAction("end_order_service");
+            startService(endOrderIntent);
             showProgressDialog();
         }
 
@@ -777,9 +777,9 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
 
-                    Intent inl = new Intent(mContext, LocationTrackerOPService.class);
-                    inl.setAction("clear_order_service");
-                    startService(inl);
+                    Intent clearOrderIntent = new Intent(mContext, LocationTrackerOPService.class);
+                    clearOrderIntent.setAction("clear_order_service");
+                    startService(clearOrderIntent);
                     return;
                 }
 
@@ -845,9 +845,9 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
 
                 // The order is cleared in the service only after the finish screen has been
                 // started.
-                Intent inl = new Intent(mContext, LocationTrackerOPService.class);
-                inl.setAction("clear_order_service");
-                startService(inl);
+                Intent clearOrderIntent = new Intent(mContext, LocationTrackerOPService.class);
+                clearOrderIntent.setAction("clear_order_service");
+                startService(clearOrderIntent);
 
             } catch (JSONException e) {
                 Log.e("JSONException", "Error: " + e.toString());

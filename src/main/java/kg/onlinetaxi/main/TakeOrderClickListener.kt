@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 
 class TakeOrderClickListener(private val activity: MainActivity) : View.OnClickListener{
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // Only status "12" allows taking an order from the board. Any other value, including a
         // missing one read as empty, shows the status prompt.
         if (activity.statusPrefs.getString("status", "") == "12"){

@@ -78,11 +78,8 @@ interface ApiService {
     @POST("api/mobile/ordering/orders/find_address")
     fun findAddressOnMap(@Body json: JsonObject): Call<Backend2GisResponse>
 
-    /**
-     * This overloads the body variant; the argument type alone selects which endpoint is called.
-     */
     @GET("api/mobile/ordering/orders/get_order_status")
-    fun findAddressOnMap(@Query("order_id") order_id: String): Call<Backend2GisResponse>
+    fun getOrderStatus(@Query("order_id") order_id: String): Call<Backend2GisResponse>
 
     @GET("api/mobile/v1/authentication/authentications/messages")
     fun getMessages(): Call<MessagesResponse>

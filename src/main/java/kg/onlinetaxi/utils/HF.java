@@ -47,7 +47,7 @@ public class HF {
     /**
      * Parses the orders' created_at.
      */
-    public static final SimpleDateFormat cuatDF = new SimpleDateFormat(Helper.ymdTHmsSString, Locale.US);
+    public static final SimpleDateFormat createdAtDF = new SimpleDateFormat(Helper.ymdTHmsSString, Locale.US);
 
     private static final int[] ONES = {0, R.raw.n1, R.raw.n2, R.raw.n3, R.raw.n4, R.raw.n5, R.raw.n6, R.raw.n7,
             R.raw.n8, R.raw.n9, R.raw.n10, R.raw.n11, R.raw.n12, R.raw.n13, R.raw.n14, R.raw.n15, R.raw.n16,

@@ -115,7 +115,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
     private lateinit var locationListener:LocationListener
 
     private var mMap: GoogleMap? = null
-    private var lineFromMeToDriver: Polyline? = null
+    private var lineFromMeToClient: Polyline? = null
     private var myLastLocation: Location? = null
     private lateinit var storedOrderPrefs: SharedPreferences
     private lateinit var cityPrefs: SharedPreferences
@@ -187,10 +187,10 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 // check is skipped and the request is sent anyway.
                 if (userMarker !=null && userMarker!!.position.latitude!= -1.0 && userMarker!!.position.longitude!=-1.0) {
                     val latlng = LatLng(myLastLocation!!.latitude, myLastLocation!!.longitude)
-                    val latlngbobo = LatLng(userMarker!!.position.latitude, userMarker!!.position.longitude)
+                    val clientLatLng = LatLng(userMarker!!.position.latitude, userMarker!!.position.longitude)
                     // Distance is in metres, and the limit comes from the tariff with 350 as the
                     // fallback. A driver 400 m away gets the "too far" dialog.
-                    if (SphericalUtil.computeDistanceBetween(latlng, latlngbobo) > tariffPrefs.getInt("onplaceable_distance_limit", 350)) {
+                    if (SphericalUtil.computeDistanceBetween(latlng, clientLatLng) > tariffPrefs.getInt("onplaceable_distance_limit", 350)) {
                         Helper.showDialog(mContext, getString(R.string.you_re_too_far))
                     } else {
                         val animation = AnimationUtils.loadAnimation(applicationContext, R.anim.blinking_1sec_anim)
@@ -245,9 +245,9 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 if (list.size > 0) {
                     startActivity(intent)
                 } else {
-                    val in2 = Intent(Intent.ACTION_VIEW)
-                    in2.data = Uri.parse("market://details?id=ru.dublgis.dgismobile")
-                    startActivity(in2)
+                    val storeIntent = Intent(Intent.ACTION_VIEW)
+                    storeIntent.data = Uri.parse("market://details?id=ru.dublgis.dgismobile")
+                    startActivity(storeIntent)
                 }
             }
         }
@@ -415,30 +415,30 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
     private fun setUsersMarker() {
         // The stored strings are parsed before any check below. An empty or non-numeric coordinate
         // throws here, and both callers catch it.
-        val clientMarker = LatLng(latitude!!.toDouble(), longitude!!.toDouble())
+        val clientPosition = LatLng(latitude!!.toDouble(), longitude!!.toDouble())
 
         if (this.mMap != null) {
             // -1.0 in either coordinate means the client position is unknown, so no marker is
             // placed.
-            if (latitude != "" && clientMarker.latitude != -1.0 && clientMarker.longitude != -1.0) {
+            if (latitude != "" && clientPosition.latitude != -1.0 && clientPosition.longitude != -1.0) {
                 if (userMarker == null) {
 
                     userMarker = mMap!!.addMarker(
                             MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_order_to_place))
                                     .rotation(java.lang.Float.valueOf(bearing))
-                                    .position(clientMarker)
+                                    .position(clientPosition)
                                     .draggable(false)
                                     .flat(false))
                 } else {
                     userMarker!!.rotation = java.lang.Float.valueOf(bearing)
-                    userMarker!!.position = clientMarker
+                    userMarker!!.position = clientPosition
                 }
             }
 
-            if (this.myLastLocation != null && latitude != "" && clientMarker.latitude != -1.0 && clientMarker.longitude != -1.0) {
+            if (this.myLastLocation != null && latitude != "" && clientPosition.latitude != -1.0 && clientPosition.longitude != -1.0) {
                 val results = FloatArray(1)
-                Location.distanceBetween(myLastLocation!!.latitude, myLastLocation!!.longitude, clientMarker.latitude, clientMarker.longitude, results)
+                Location.distanceBetween(myLastLocation!!.latitude, myLastLocation!!.longitude, clientPosition.latitude, clientPosition.longitude, results)
 
                 val decimalFormat = DecimalFormat("0.00")
                 decimalFormat.format(results[0].toDouble() / 1000.0)
@@ -449,13 +449,13 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 // ARGB 0xFF0000FF, opaque blue.
                 polylineOptions.color(-0xffff01)
                 polylineOptions.add(LatLng(myLastLocation!!.latitude, myLastLocation!!.longitude))
-                polylineOptions.add(clientMarker)
+                polylineOptions.add(clientPosition)
 
 
                 // Removes the previous line so only one driver-to-client line is ever drawn.
-                if (lineFromMeToDriver != null)
-                    lineFromMeToDriver!!.remove()
-                lineFromMeToDriver = mMap!!.addPolyline(polylineOptions)
+                if (lineFromMeToClient != null)
+                    lineFromMeToClient!!.remove()
+                lineFromMeToClient = mMap!!.addPolyline(polylineOptions)
 
             }
         }
@@ -789,8 +789,8 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
             return sb.toString()
         }
 
-        override fun onPostExecute(formList: String) {
-            super.onPostExecute(formList)
+        override fun onPostExecute(result: String) {
+            super.onPostExecute(result)
 
             // Skips UI work if the activity is already closing.
             if (isFinishing) {
@@ -802,10 +802,10 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 // An empty result, such as after a 401/403 or a failed connection, makes this
                 // throw JSONException. That is only logged, and the screen stays open with the
                 // progress dialog already dismissed.
-                val `object` = JSONObject(formList)
+                val jsonObject = JSONObject(result)
                 // On success the status becomes 3, the timer and GPS updates stop, and
                 // InPlaceActivity opens, counting its own start.
-                if (`object`.getBoolean("success")) {
+                if (jsonObject.getBoolean("success")) {
                     startService(Intent(mContext, LocationTrackerOPService::class.java))
                     customHandler.removeCallbacks(updateTimerThread)
                     locationManager.removeUpdates(locationListener)
@@ -815,7 +815,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                 } else {
                     // On failure the server's "data" text is shown, the order status is cleared
                     // and the task restarts at WelcomeActivity.
-                    val text = `object`.getString("data")
+                    val text = jsonObject.getString("data")
                     Toast.makeText(applicationContext, text, Toast.LENGTH_LONG).show()
                     storedOrderPrefs.edit().remove("order_status").apply()
                     val intent = Intent(mContext, WelcomeActivity::class.java)

@@ -682,17 +682,17 @@ class DriverInfoActivity : MyAppCompatActivity() {
                     val idImageUrl = if (json.isNull("id_image_url")) {
                         ""
                     } else {
-                        val id_tempCarImageUrl = json.getString("id_image_url")
+                        val tempIdImageUrl = json.getString("id_image_url")
                         // an image URL containing missing.png is not shown
-                        if (!id_tempCarImageUrl.contains("missing.png")) json.getString("id_image_url") else ""
+                        if (!tempIdImageUrl.contains("missing.png")) json.getString("id_image_url") else ""
                     }
 
                     val tPImageUrl = if (json.isNull("tp_image_url")) {
                         ""
                     } else {
-                        val t_tempCarImageUrl = json.getString("tp_image_url")
+                        val tempTPImageUrl = json.getString("tp_image_url")
                         // an image URL containing missing.png is not shown
-                        if (!t_tempCarImageUrl.contains("missing.png")) json.getString("tp_image_url") else ""
+                        if (!tempTPImageUrl.contains("missing.png")) json.getString("tp_image_url") else ""
                     }
 
 
@@ -734,8 +734,8 @@ class DriverInfoActivity : MyAppCompatActivity() {
 
 
                         val tariffBox = boxStore.boxFor(Tariff::class.java)
-                        val allT = tariffBox.all
-                        Log.e(MyApp.LOG_TAG, "allT count: " + allT.size)
+                        val allTariffs = tariffBox.all
+                        Log.e(MyApp.LOG_TAG, "allTariffs count: " + allTariffs.size)
 
                         val tariffs = tariffBox.query().equal(Tariff_.siteId, tariffId.toLong()).build().find()
                         if (tariffs.size > 0) {
@@ -746,8 +746,8 @@ class DriverInfoActivity : MyAppCompatActivity() {
                         }
                         // Every tariff marked all_driver gets a row "title initial / per_km".
                         // Prices are cut with toInt(), so 50.9 and 12.5 show as "50 / 12".
-                        val tariffsA = tariffBox.query().equal(Tariff_.all_driver, true).build().find()
-                        for (tariff in tariffsA) {
+                        val allDriverTariffs = tariffBox.query().equal(Tariff_.all_driver, true).build().find()
+                        for (tariff in allDriverTariffs) {
                             val tariffsText = TextView(mContext)
 
                             tariffsText.setTextColor(resources.getColor(R.color.black))

@@ -307,12 +307,12 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 		}
 	}
 
-	fun bitmapSizeByScale( drawable_id:Int, scale_zero_to_one_f:Float ):Bitmap  {
+	fun bitmapSizeByScale( drawable_id:Int, scale:Float ):Bitmap  {
 		// Width and height are multiplied by the scale and rounded, so a 48x48 bitmap at 1.3
 		// becomes 62x62; scaling is unfiltered.
 		val bitmap = BitmapFactory.decodeResource( resources, drawable_id )
 		val scaledBitmap:Bitmap = Bitmap.createScaledBitmap(
-			bitmap, Math.round(bitmap.width * scale_zero_to_one_f), Math.round(bitmap.height * scale_zero_to_one_f),
+			bitmap, Math.round(bitmap.width * scale), Math.round(bitmap.height * scale),
 			false)
 		return scaledBitmap
 	}

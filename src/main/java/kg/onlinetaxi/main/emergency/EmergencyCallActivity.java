@@ -74,15 +74,15 @@ public class EmergencyCallActivity extends MyAppCompatActivity {
         // An empty latitude means no alarm position is stored. Longitude is parsed without a
         // check, so it must be numeric whenever latitude is non-empty.
         if (usersLastLocation != null && !latitude.equals("")) {
-            LatLng sydney = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
-            float[] distanc = new float[1];
+            LatLng alarmLatLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+            float[] results = new float[1];
 
-            Location.distanceBetween(usersLastLocation.getLatitude(), usersLastLocation.getLongitude(), sydney.latitude, sydney.longitude, distanc);
+            Location.distanceBetween(usersLastLocation.getLatitude(), usersLastLocation.getLongitude(), alarmLatLng.latitude, alarmLatLng.longitude, results);
 
             // distance in kilometres
             DecimalFormat df = new DecimalFormat("0.00");
             // distanceBetween returns metres, so 1234 m becomes 1.234 km, shown as "1.23".
-            distance = df.format((double) distanc[0] / 1000.0);
+            distance = df.format(results[0] / 1000.0);
 
             taxi_distance.setText("Расстояние " + distance + " км.");
         }

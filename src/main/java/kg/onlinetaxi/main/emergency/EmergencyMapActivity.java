@@ -47,7 +47,7 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
     private GoogleMap mMap;
     private Polyline lineFromMeToDriver;
     private Marker myLocationMarker;
-    private Marker clientMarker;
+    private Marker driverMarker;
     private LocationManager locationManager;
     private LocationListener locationListener;
     private Location usersLastLocation = null;
@@ -120,15 +120,15 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         mMapFragment.getMapAsync(this);
 
         if (usersLastLocation != null && !latitude.equals("")) {
-            LatLng sydney = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
-            float[] distanc = new float[1];
+            LatLng driverLatLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+            float[] results = new float[1];
 
-            Location.distanceBetween(usersLastLocation.getLatitude(), usersLastLocation.getLongitude(), sydney.latitude, sydney.longitude, distanc);
+            Location.distanceBetween(usersLastLocation.getLatitude(), usersLastLocation.getLongitude(), driverLatLng.latitude, driverLatLng.longitude, results);
 
             // distance in kilometres
             DecimalFormat df = new DecimalFormat("0.00");
             // Metres to kilometres, so 2500 m is shown as "2.50".
-            distance = df.format((double) distanc[0] / 1000);
+            distance = df.format(results[0] / 1000.0);
             actionBar.setTitle("Расстояние: " + distance + " км");
         }
     }
@@ -138,39 +138,39 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
         if (latitude.equals("")) {
             return;
         }
-        LatLng sydney = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+        LatLng driverLatLng = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
         if (!latitude.equals("")) {
-            if (clientMarker == null) {
+            if (driverMarker == null) {
                 // The marker is created once and later only moved and rotated. Bearing comes from
                 // preferences in degrees.
-                MarkerOptions icopt = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_order_to_place)).rotation(Float.parseFloat(bearing)).position(sydney);
-                clientMarker = mMap.addMarker(icopt);
+                MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_order_to_place)).rotation(Float.parseFloat(bearing)).position(driverLatLng);
+                driverMarker = mMap.addMarker(markerOptions);
             } else {
-                clientMarker.setRotation(Float.parseFloat(bearing));
-                clientMarker.setPosition(sydney);
+                driverMarker.setRotation(Float.parseFloat(bearing));
+                driverMarker.setPosition(driverLatLng);
             }
         }
 
         if (usersLastLocation != null && !latitude.equals("")) {
-            float[] distanc = new float[1];
+            float[] results = new float[1];
 
-            Location.distanceBetween(usersLastLocation.getLatitude(), usersLastLocation.getLongitude(), sydney.latitude, sydney.longitude, distanc);
+            Location.distanceBetween(usersLastLocation.getLatitude(), usersLastLocation.getLongitude(), driverLatLng.latitude, driverLatLng.longitude, results);
 
             DecimalFormat df = new DecimalFormat("0.00");
-            String currentDistance = df.format((double) distanc[0] / 1000);
+            String currentDistance = df.format(results[0] / 1000.0);
             actionBar.setTitle("Расстояние: " + currentDistance + " км");
 
-            PolylineOptions opt = new PolylineOptions();
-            opt.width(10);
-            opt.color(Color.BLUE);
-            opt.add(new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude()));
-            opt.add(sydney);
+            PolylineOptions lineOptions = new PolylineOptions();
+            lineOptions.width(10);
+            lineOptions.color(Color.BLUE);
+            lineOptions.add(new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude()));
+            lineOptions.add(driverLatLng);
             // The old line is removed first, so at most one line from here to the driver stays on
             // the map.
             if (lineFromMeToDriver != null) {
                 lineFromMeToDriver.remove();
             }
-            lineFromMeToDriver = mMap.addPolyline(opt);
+            lineFromMeToDriver = mMap.addPolyline(lineOptions);
         }
     }
 
@@ -183,8 +183,8 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
             return;
         }
         if (myLocationMarker == null) {
-            MarkerOptions icopt = new MarkerOptions().anchor(0.5f, 0.5f).position(new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude())).rotation(usersLastLocation.getBearing()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_online_taxi_car)).title("Я").flat(true);
-            myLocationMarker = mMap.addMarker(icopt);
+            MarkerOptions markerOptions = new MarkerOptions().anchor(0.5f, 0.5f).position(new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude())).rotation(usersLastLocation.getBearing()).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_online_taxi_car)).title("Я").flat(true);
+            myLocationMarker = mMap.addMarker(markerOptions);
         } else {
             myLocationMarker.setPosition(new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude()));
             myLocationMarker.setRotation(usersLastLocation.getBearing());
@@ -212,19 +212,19 @@ public class EmergencyMapActivity extends MyAppCompatActivity implements OnMapRe
             }
         }
 
-        LatLng sydney = new LatLng(latitude, longitude);
+        LatLng center = new LatLng(latitude, longitude);
 
         if (usersLastLocation != null) {
-            sydney = new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude());
+            center = new LatLng(usersLastLocation.getLatitude(), usersLastLocation.getLongitude());
         }
 
         if (mMap != null) {
             // From a distant zoom the camera jumps straight to zoom 17. Otherwise it pans with
             // animation and keeps the user's zoom.
             if (mMap.getCameraPosition().zoom < 16) {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 17));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 17));
             } else {
-                mMap.animateCamera(CameraUpdateFactory.newLatLng(sydney));
+                mMap.animateCamera(CameraUpdateFactory.newLatLng(center));
             }
         }
     }
