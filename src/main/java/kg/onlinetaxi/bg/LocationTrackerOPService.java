@@ -507,8 +507,8 @@ public class LocationTrackerOPService extends Service {
         Box<Tariff> box = ((MyApp) getApplication()).boxStore.boxFor(Tariff.class);
         for (int i = 0; i < tariffs.length(); i++) {
             JSONObject t = tariffs.getJSONObject(i);
-            Tariff tariff = new Tariff(t.getInt("id"), t.getString("title"), t.optDouble("initial_price", 35),
-                    t.optDouble("per_km_price", 12), t.optDouble("wait_min_price", 3), t.optDouble("per_min_price", 0),
+            Tariff tariff = new Tariff(t.getInt("id"), t.getString("title"), t.optDouble("initial_price", Constants.INITIAL_PRICE),
+                    t.optDouble("per_km_price", Constants.FOR_KM), t.optDouble("wait_min_price", Constants.WAIT_PRICE), t.optDouble("per_min_price", 0),
                     t.optDouble("allowance", 0), t.optDouble("free_km", 0), t.optBoolean("send_to_all_drivers", false));
             Tariff old = box.query().equal(Tariff_.siteId, tariff.siteId).build().findFirst();
             if (old != null) tariff.id = old.id;

@@ -50,6 +50,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import kg.onlinetaxi.Constants;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.db.StudentsProvider;
 import kg.onlinetaxi.db.Tariff;
@@ -226,9 +227,9 @@ public class AvailableOrdersFragment extends Fragment{
             // order.
             Tariff tariff = new Tariff(res_tariff.getInt("id"),
                     res_tariff.getString("title"),
-                    !res_tariff.isNull("initial_price")?res_tariff.getDouble("initial_price"):35,
-                    !res_tariff.isNull("per_km_price")?res_tariff.getDouble("per_km_price"):12,
-                    !res_tariff.isNull("wait_min_price")?res_tariff.getDouble("wait_min_price"):3,
+                    !res_tariff.isNull("initial_price")?res_tariff.getDouble("initial_price"):Constants.INITIAL_PRICE,
+                    !res_tariff.isNull("per_km_price")?res_tariff.getDouble("per_km_price"):Constants.FOR_KM,
+                    !res_tariff.isNull("wait_min_price")?res_tariff.getDouble("wait_min_price"):Constants.WAIT_PRICE,
                     !res_tariff.isNull("per_min_price")?res_tariff.getDouble("per_min_price"):0,
                     !res_tariff.isNull("allowance")?res_tariff.getDouble("allowance"):0,
                     !res_tariff.isNull("free_km")?res_tariff.getDouble("free_km"):0);

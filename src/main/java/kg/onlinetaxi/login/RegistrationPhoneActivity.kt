@@ -279,7 +279,7 @@ class RegistrationPhoneActivity : AppCompatActivity() {
                     img_car.setImageURI(it)
                     img_car_tag = it
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Toast.makeText(mContext, result?.error.toString(), Toast.LENGTH_SHORT).show()
             }
         } else if (requestCode == 38) {
@@ -289,7 +289,7 @@ class RegistrationPhoneActivity : AppCompatActivity() {
                     img_id.setImageURI(it)
                     img_id_tag = it
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Toast.makeText(mContext, result?.error.toString(), Toast.LENGTH_SHORT).show()
             }
         } else if (requestCode == 39) {
@@ -299,7 +299,7 @@ class RegistrationPhoneActivity : AppCompatActivity() {
                     img_teh_pasp.setImageURI(it)
                     img_teh_pasp_tag = it
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Toast.makeText(mContext, result?.error.toString(), Toast.LENGTH_SHORT).show()
             }
         }
@@ -310,9 +310,9 @@ class RegistrationPhoneActivity : AppCompatActivity() {
      * API 29 this returns true without asking.
      */
     private fun hasWriteStoragePermission(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             true
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             true
         } else {
             ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED

@@ -55,6 +55,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kg.onlinetaxi.BuildConfig;
+import kg.onlinetaxi.Constants;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.bg.LocationTrackerOPService;
 import kg.onlinetaxi.db.StudentsProvider;
@@ -127,17 +129,17 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             lastKnownLocation = tmp;
         }
 
-        // A stored version_code above 117 sends the user to UpdateAppActivity. The return skips
+        // A stored version_code above this build's (117) sends the user to UpdateAppActivity. The return skips
         // the rest of setup, so no views are bound and no requests start.
         SharedPreferences new_version = getSharedPreferences("new_version", MODE_PRIVATE);
-        int version_code = 117;
+        int version_code = BuildConfig.VERSION_CODE;
         try {
-            version_code = new_version.getInt("version_code", 117);
+            version_code = new_version.getInt("version_code", BuildConfig.VERSION_CODE);
         } catch (ClassCastException e) {
             e.printStackTrace();
             new_version.edit().remove("version_code").apply();
         }
-        if (version_code > 117) {
+        if (version_code > BuildConfig.VERSION_CODE) {
             startActivity(new Intent(mContext, UpdateAppActivity.class));
             finish();
             return;
@@ -309,7 +311,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(AvailableOrdersActivity.this);
                 builder.setTitle(R.string.select_order_type);
 
-                int selectedItem = prefs.getInt("order_type", 0);
+                int selectedItem = prefs.getInt("order_type", HF.orders_ORDER_BY_TIME);
                 builder.setSingleChoiceItems(ORDER_BY_TYPES, selectedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1060,9 +1062,9 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             tariff = new Tariff(
                     tariffObj.getInt("id"),
                     tariffObj.getString("title"),
-                    tariffObj.isNull("initial_price") ? 35 : tariffObj.getDouble("initial_price"),
-                    tariffObj.isNull("per_km_price") ? 12 : tariffObj.getDouble("per_km_price"),
-                    tariffObj.isNull("wait_min_price") ? 3 : tariffObj.getDouble("wait_min_price"),
+                    tariffObj.isNull("initial_price") ? Constants.INITIAL_PRICE : tariffObj.getDouble("initial_price"),
+                    tariffObj.isNull("per_km_price") ? Constants.FOR_KM : tariffObj.getDouble("per_km_price"),
+                    tariffObj.isNull("wait_min_price") ? Constants.WAIT_PRICE : tariffObj.getDouble("wait_min_price"),
                     tariffObj.isNull("per_min_price") ? 0 : tariffObj.getDouble("per_min_price"),
                     tariffObj.isNull("allowance") ? 0 : tariffObj.getDouble("allowance"),
                     tariffObj.isNull("free_km") ? 0 : tariffObj.getDouble("free_km")

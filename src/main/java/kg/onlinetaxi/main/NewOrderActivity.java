@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.text.DecimalFormat;
 import java.util.List;
 
+import kg.onlinetaxi.Constants;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.db.Tariff;
 import kg.onlinetaxi.db.Tariff_;
@@ -108,14 +109,10 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Same values as the WindowManager.LayoutParams constants. They are added before
-        // super.onCreate so the window is set up before content is attached.
-        final int FLAG_SHOW_WHEN_LOCKED = 0x00080000;
-        final int FLAG_DISMISS_KEYGUARD = 0x00400000;
-        final int FLAG_KEEP_SCREEN_ON = 0x00000080;
-        final int FLAG_TURN_SCREEN_ON = 0x00200000;
-
-        getWindow().addFlags(FLAG_SHOW_WHEN_LOCKED | FLAG_DISMISS_KEYGUARD | FLAG_KEEP_SCREEN_ON | FLAG_TURN_SCREEN_ON);
+        // The flags are added before super.onCreate so the window is set up before content is
+        // attached.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // From API 27 the activity methods replace these window flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(true);
@@ -160,8 +157,8 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
         // Falls back to 30 when the preference is missing.
         skipOrderTime = prefs.getInt("order_skip_time", 30);
         txtCountdown.setText(String.valueOf(skipOrderTime));
-        String initialPrice = String.valueOf(tariffSP.getInt("initial_price", 35));
-        String forKm = String.valueOf(tariffSP.getInt("for_km", 12));
+        String initialPrice = String.valueOf(tariffSP.getInt("initial_price", Constants.INITIAL_PRICE));
+        String forKm = String.valueOf(tariffSP.getInt("for_km", Constants.FOR_KM));
         // null, empty and the literal "null" all fall back to the stored defaults (35 / 12). Any
         // other value must parse as an integer.
         if(tariff_id != null && !"".equals(tariff_id) && !"null".equals(tariff_id)) {

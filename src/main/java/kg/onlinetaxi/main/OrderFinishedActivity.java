@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import kg.onlinetaxi.Constants;
 import kg.onlinetaxi.R;
 import kg.onlinetaxi.bg.LocationTrackerOPService;
 import kg.onlinetaxi.db.Tariff;
@@ -28,7 +29,7 @@ import kg.onlinetaxi.utils.MyApp;
  */
 public class OrderFinishedActivity extends MyAppCompatActivity {
 
-    private double forKm = 12d;
+    private double forKm = Constants.FOR_KM;
     private TextView mTime, mDistance, mMoneyToDistance;
     private TextView mWaiting, mMoneyToWait, mCharge;
     private TextView mTotal;
@@ -56,7 +57,7 @@ public class OrderFinishedActivity extends MyAppCompatActivity {
         }
         // Stays 0 if the per-minute price lookup throws.
         waitPrice *= waitingSeconds;
-        forKm = (double)tariffSP.getInt("for_km", 12);
+        forKm = tariffSP.getInt("for_km", Constants.FOR_KM);
         int order_tariff_id = getIntent().getIntExtra("order_tariff_id", 0);
         // 0 means no tariff. A matching tariff overrides both the per-km and the waiting price.
         if(order_tariff_id != 0) {

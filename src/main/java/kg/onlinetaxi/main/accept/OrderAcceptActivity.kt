@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.Paint
 import android.location.Location
 import android.location.LocationListener
@@ -190,7 +191,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                     val clientLatLng = LatLng(userMarker!!.position.latitude, userMarker!!.position.longitude)
                     // Distance is in metres, and the limit comes from the tariff with 350 as the
                     // fallback. A driver 400 m away gets the "too far" dialog.
-                    if (SphericalUtil.computeDistanceBetween(latlng, clientLatLng) > tariffPrefs.getInt("onplaceable_distance_limit", 350)) {
+                    if (SphericalUtil.computeDistanceBetween(latlng, clientLatLng) > tariffPrefs.getInt("onplaceable_distance_limit", Constants.ON_PLACEABLE_DISTANCE_LIMIT)) {
                         Helper.showDialog(mContext, getString(R.string.you_re_too_far))
                     } else {
                         val animation = AnimationUtils.loadAnimation(applicationContext, R.anim.blinking_1sec_anim)
@@ -446,8 +447,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
                 val polylineOptions = PolylineOptions()
                 polylineOptions.width(10f)
-                // ARGB 0xFF0000FF, opaque blue.
-                polylineOptions.color(-0xffff01)
+                polylineOptions.color(Color.BLUE)
                 polylineOptions.add(LatLng(myLastLocation!!.latitude, myLastLocation!!.longitude))
                 polylineOptions.add(clientPosition)
 
