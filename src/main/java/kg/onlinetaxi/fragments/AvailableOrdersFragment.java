@@ -86,7 +86,7 @@ public class AvailableOrdersFragment extends Fragment{
         appPrefs = getActivity().getSharedPreferences("kg.onlinetaxi.alfakyzylkyia_app_prefs", Context.MODE_PRIVATE);
         lastLocationPrefs = getActivity().getSharedPreferences("my_last_location_prefs", Context.MODE_PRIVATE);
 
-        listClients = (ListView)view.findViewById(R.id.clientList_item);
+        listClients = view.findViewById(R.id.clientList_item);
 
         return view;
     }
@@ -296,17 +296,17 @@ public class AvailableOrdersFragment extends Fragment{
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.it_available_order, parent, false);
                 holder = new ViewHolder();
-                holder.address = (TextView) row.findViewById(R.id.address);
-                holder.tariffText = (TextView) row.findViewById(R.id.tariff_info_text);
-                holder.unit = (TextView) row.findViewById(R.id.unit);
-                holder.order_id = (TextView) row.findViewById(R.id.order_id);
-                holder.selection_id = (LinearLayout) row.findViewById(R.id.selection_id);
-                holder.recommend_text = (TextView) row.findViewById(R.id.recommend_text);
+                holder.address = row.findViewById(R.id.address);
+                holder.tariffText = row.findViewById(R.id.tariff_info_text);
+                holder.unit = row.findViewById(R.id.unit);
+                holder.order_id = row.findViewById(R.id.order_id);
+                holder.selection_id = row.findViewById(R.id.selection_id);
+                holder.recommend_text = row.findViewById(R.id.recommend_text);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();
             }
-            availableOrder = (AvailableOrder) result.get(position);
+            availableOrder = result.get(position);
 
             // An empty tariff_id leaves 0, which skips the tariff lookup. A non-numeric value
             // makes Integer.valueOf throw. A recycled row is cleared first, so an order without a

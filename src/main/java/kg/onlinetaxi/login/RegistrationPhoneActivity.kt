@@ -87,10 +87,6 @@ class RegistrationPhoneActivity : AppCompatActivity() {
         // and sends the registration.
         if (layout_content.visibility == View.VISIBLE) {
             nullifyErrors()
-            // map is never filled or read; the request is built from the fields directly in
-            // doInBackground.
-            val map: MutableMap<String, Any> = HashMap()
-
             if (checkEmptiness(edit_phone_number, til_phone_number, R.string.type_phone_number)) {
                 return
             }

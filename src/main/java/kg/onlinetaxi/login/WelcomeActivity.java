@@ -74,14 +74,14 @@ public class WelcomeActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        btn_next = (Button) findViewById(R.id.next_button);
+        btn_next = findViewById(R.id.next_button);
         checkPermissionLocation();
         HF.checkGPSEnabled(this);
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, titles);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        LinearLayout spinnerLayout = (LinearLayout) findViewById(R.id.spinnerLayout);
-        final Spinner citySpinner = (Spinner) findViewById(R.id.spinner);
+        LinearLayout spinnerLayout = findViewById(R.id.spinnerLayout);
+        final Spinner citySpinner = findViewById(R.id.spinner);
         spinnerLayout.setVisibility(View.GONE);
 
         btn_next.setOnClickListener(new View.OnClickListener() {

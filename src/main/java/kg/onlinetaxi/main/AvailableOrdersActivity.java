@@ -621,14 +621,14 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                         .inflate(R.layout.it_available_order, viewGroup, false);
 
                 holder = new ViewHolder();
-                holder.address = (TextView) view.findViewById(R.id.address);
-                holder.tariffText = (TextView) view.findViewById(R.id.tariff_info_text);
-                holder.unit = (TextView) view.findViewById(R.id.unit);
-                holder.order_id = (TextView) view.findViewById(R.id.order_id);
-                holder.client_id = (TextView) view.findViewById(R.id.client_id);
-                holder.selection_id = (LinearLayout) view.findViewById(R.id.selection_id);
-                holder.recommend_text = (TextView) view.findViewById(R.id.recommend_text);
-                holder.created_at = (TextView) view.findViewById(R.id.created_at);
+                holder.address = view.findViewById(R.id.address);
+                holder.tariffText = view.findViewById(R.id.tariff_info_text);
+                holder.unit = view.findViewById(R.id.unit);
+                holder.order_id = view.findViewById(R.id.order_id);
+                holder.client_id = view.findViewById(R.id.client_id);
+                holder.selection_id = view.findViewById(R.id.selection_id);
+                holder.recommend_text = view.findViewById(R.id.recommend_text);
+                holder.created_at = view.findViewById(R.id.created_at);
                 view.setTag(holder);
             } else {
                 // get the holder that holds the view
@@ -642,7 +642,6 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             holder.tariffText.setText("");
             // An empty tariff id becomes 0, which skips the tariff lookup.
             int tariff_id = "".equals(item.getTariff_id()) ? 0 : Integer.valueOf(item.getTariff_id());
-            final ViewHolder finalHolder = holder;
 
             if (tariff_id != 0) {
                 Box<Tariff> tariffBox = ((MyApp) getApplication()).boxStore.boxFor(Tariff.class);
@@ -722,12 +721,12 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 public void onClick(View v) {
                     Animation myFadeInAnimation = AnimationUtils.loadAnimation(
                             context, R.anim.blinking_1sec_anim);
-                    finalHolder.selection_id.startAnimation(myFadeInAnimation);
+                    holder.selection_id.startAnimation(myFadeInAnimation);
 
                     // The distance sent is the row's displayed text, so it carries the km suffix,
                     // or is "От оператора" when the order has no coordinates.
-                    String client_id = finalHolder.client_id.getText().toString();
-                    String unit = finalHolder.unit.getText().toString();
+                    String client_id = holder.client_id.getText().toString();
+                    String unit = holder.unit.getText().toString();
 
                     new OfferDrive(availableOrders.indexOf(item), unit, client_id).execute();
                 }
@@ -974,11 +973,11 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             String auth_token = auth_prefs.getString("auth_token", "");
             try {
 
-                URL object;
+                URL url;
                 HttpURLConnection con = null;
 
-                object = new URL(ApiUrl.ORDER_ACCEPT_API);
-                con = (HttpURLConnection) object.openConnection();
+                url = new URL(ApiUrl.ORDER_ACCEPT_API);
+                con = (HttpURLConnection) url.openConnection();
                 con.setDoOutput(true);
                 con.setDoInput(true);
                 con.setRequestMethod("POST");
@@ -986,11 +985,11 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 con.setRequestProperty("User-agent", System.getProperty("http.agent"));
                 con.setRequestProperty("Authorization", auth_token);
                 JSONObject jsonObject = new JSONObject();
-                JSONObject JSON = new JSONObject();
+                JSONObject orderJson = new JSONObject();
                 // Body shape:
                 // {"order":{"order_id":"..."},"filtering_order_to_my_point":true|false}.
-                JSON.put("order_id", str_order_id);
-                jsonObject.put("order", JSON);
+                orderJson.put("order_id", str_order_id);
+                jsonObject.put("order", orderJson);
 
                 // True whenever the key exists in app prefs, whatever value it holds.
                 jsonObject.put("filtering_order_to_my_point", appPrefs.contains("FILTER_ORDERS_TO_MY_POINT_LAT"));
@@ -1112,11 +1111,11 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             String auth_token = auth_prefs.getString("auth_token", "");
             try {
 
-                URL object;
+                URL url;
                 HttpURLConnection con = null;
 
-                object = new URL(ApiUrl.ON_RECOMMENDATION_API);
-                con = (HttpURLConnection) object.openConnection();
+                url = new URL(ApiUrl.ON_RECOMMENDATION_API);
+                con = (HttpURLConnection) url.openConnection();
                 con.setDoOutput(true);
                 con.setDoInput(true);
                 con.setRequestMethod("POST");

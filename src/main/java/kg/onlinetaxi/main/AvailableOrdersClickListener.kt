@@ -16,8 +16,7 @@ class AvailableOrdersClickListener(private val activity: MainActivity) : View.On
             alert.setMessage("Ваш текущий статус \"Занят\", чтобы увидеть заказы сделайте ваш статус \"На линии\"")
             // This changes the status only; the orders screen is not opened afterwards.
             alert.setPositiveButton("Изменить статус") { dialog, which ->
-                val statusToggleButton = activity.myStatusToggle!!
-                statusToggleButton.toggleOn()
+                activity.myStatusToggle!!.toggleOn()
             }
             alert.setNegativeButton("Назад", null)
             alert.create().show()

@@ -113,7 +113,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
     private var fromBoardLayout: LinearLayout? = null
     var startPosition: LatLng? = null
     var endPosition: LatLng? = null
-    var v: Float = 0.toFloat()
+    var v: Float = 0f
     lateinit var authPrefs: SharedPreferences
     private var STATUS = "12"
 
@@ -215,11 +215,9 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         if (googleMap == null) return
         else if (myLastLocation == null) return
         else if (pointBMarker == null || fromClick) {
-            val lt = myLastLocation!!.latitude
-            val lg = myLastLocation!!.longitude
             googleMap!!.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    LatLng(lt, lg),
+                    LatLng(myLastLocation!!.latitude, myLastLocation!!.longitude),
                     CURRENT_ZOOM
                 )
             )
@@ -644,9 +642,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         if (myLastLocation == null) return
         else if (googleMap == null) return
         else {
-            val lt = myLastLocation!!.latitude
-            val lg = myLastLocation!!.longitude
-            val latLng = LatLng(lt, lg)
+            val latLng = LatLng(myLastLocation!!.latitude, myLastLocation!!.longitude)
 
             // One point is appended per location update and never removed here.
             polyLineList.add(latLng)
@@ -685,9 +681,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             if (myLastLocation == null) return
             else if (googleMap == null) return
             else {
-                val lt = myLastLocation!!.latitude
-                val lg = myLastLocation!!.longitude
-                val latLng = LatLng(lt, lg)
+                val latLng = LatLng(myLastLocation!!.latitude, myLastLocation!!.longitude)
                 if (driverCarMarkerCircle == null) {
                     driverCarMarkerCircle = googleMap!!.addCircle(
                         CircleOptions()
@@ -795,14 +789,12 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
      */
     fun bitmapSizeByScale(drawable_id: Int, scale: Float): Bitmap {
         val b = BitmapFactory.decodeResource(resources, drawable_id)
-        val bitmap =
-            Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                 b,
                 Math.round((b.width * scale)),
                 Math.round((b.height * scale)),
                 false
             )
-        return bitmap
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -1308,7 +1300,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
 
     var polyLineList: MutableList<LatLng> = mutableListOf()
     val handler = Handler()
-    var valueAnimator = ValueAnimator.ofFloat(0.toFloat(), 1.toFloat())
+    var valueAnimator = ValueAnimator.ofFloat(0f, 1f)
     private val carRunnable = StaticCarRunnable(this)
     /**
      * Each run restarts a 10-second linear animation whose fraction, from 0 to 1, is written to v.

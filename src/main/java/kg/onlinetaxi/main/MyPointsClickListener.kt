@@ -13,7 +13,7 @@ import kg.onlinetaxi.utils.MyApp
 class MyPointsClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
         if (activity.statusPrefs.getString("status", "") == "12") {
-            val box = (activity.application as MyApp).boxStore.boxFor(MyAddresses::class.java!!)
+            val box = (activity.application as MyApp).boxStore.boxFor(MyAddresses::class.java)
             val dialog = AlertDialog.Builder(activity.mContext)
             dialog.setTitle("Выберите адрес")
             val dialogList = ArrayList<String>()
@@ -72,8 +72,7 @@ class MyPointsClickListener(private val activity: MainActivity) : View.OnClickLi
             AlertDialog.Builder(activity.mContext)
                     .setMessage("Ваш текущий статус \"Занят\", чтобы взять заказ сделайте ваш статус \"На линии\"")
                     .setPositiveButton("Изменить статус") { dialogInterface, i ->
-                        val statusToggleButton = activity.myStatusToggle!!
-                        statusToggleButton.toggleOn()
+                        activity.myStatusToggle!!.toggleOn()
                     }
                     .setNegativeButton("Назад", null)
                     .show()

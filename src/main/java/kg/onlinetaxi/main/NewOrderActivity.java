@@ -237,8 +237,8 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
         txtDistance = findViewById(R.id.order_distance_text);
         txtAccept = findViewById(R.id.accept_preview_text);
         txtPaymentType = findViewById(R.id.paymentTypeTxt);
-        fixedPriceLayout = (LinearLayout) findViewById(R.id.fixedPriceLayout);
-        txtFixedPrice = (TextView) findViewById(R.id.fixedPriceTxt);
+        fixedPriceLayout = findViewById(R.id.fixedPriceLayout);
+        txtFixedPrice = findViewById(R.id.fixedPriceTxt);
 
         // Continues in onMapReady, which also starts the countdown.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view);

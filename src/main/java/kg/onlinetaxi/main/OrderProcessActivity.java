@@ -132,7 +132,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
             // Empty or non-numeric text throws and keeps the meter price. onCreate, finishClick
             // and both EndOrderAsyncTask methods use the same test.
             try {
-                int i = Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
+                Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
                 totalPriceTxt.setText(getString(R.string.fix_txt));
             } catch (NumberFormatException e) {
                 Log.e(MyApp.LOG_TAG, "NumberFormatException timeTickRunnable, fix:" + storedOrderPrefs.getString("fixed_price", ""));
@@ -391,24 +391,24 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
         serviceIntent.setAction("start_order");
         startService(serviceIntent);
 
-        totalPriceTxt = (TextView) findViewById(R.id.service_id);
-        distance = (TextView) findViewById(R.id.distance_id);
-        efbTxt = (TextView) findViewById(R.id.efbTxt);
-        efbLayout = (LinearLayout) findViewById(R.id.efbLayout);
-        mapLayout = (LinearLayout) findViewById(R.id.mapLayout);
-        time = (TextView) findViewById(R.id.time_id);
-        mWaitingIcon = (ImageView) findViewById(R.id.waiting1);
-        mWaiting = (TextView) findViewById(R.id.waiting);
-        txt_wait = (TextView) findViewById(R.id.txt_wait);
-        waiting = (LinearLayout) findViewById(R.id.waiting_id);
-        finish = (LinearLayout) findViewById(R.id.finish_id);
-        emergency = (LinearLayout) findViewById(R.id.emergency);
+        totalPriceTxt = findViewById(R.id.service_id);
+        distance = findViewById(R.id.distance_id);
+        efbTxt = findViewById(R.id.efbTxt);
+        efbLayout = findViewById(R.id.efbLayout);
+        mapLayout = findViewById(R.id.mapLayout);
+        time = findViewById(R.id.time_id);
+        mWaitingIcon = findViewById(R.id.waiting1);
+        mWaiting = findViewById(R.id.waiting);
+        txt_wait = findViewById(R.id.txt_wait);
+        waiting = findViewById(R.id.waiting_id);
+        finish = findViewById(R.id.finish_id);
+        emergency = findViewById(R.id.emergency);
 
-        doplata_info = (TextView) findViewById(R.id.doplata_info_tv);
-        tariffText = (TextView) findViewById(kg.onlinetaxi.alfakyzylkyia.R.id.tariff_text);
+        doplata_info = findViewById(R.id.doplata_info_tv);
+        tariffText = findViewById(kg.onlinetaxi.alfakyzylkyia.R.id.tariff_text);
 
-        notificationsCount = (TextView) findViewById(R.id.count_badge);
-        messages = (FrameLayout) findViewById(R.id.messages);
+        notificationsCount = findViewById(R.id.count_badge);
+        messages = findViewById(R.id.messages);
 
         final AvailableOrdersFragment availableOrdersFragment = new AvailableOrdersFragment();
 
@@ -437,7 +437,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
         // The fixed-price sound plays whenever the screen is created and fixed_price holds an
         // integer.
         try {
-            final int i = Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
+            Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
             ((MyApp) getApplication()).addIntoPlayList(R.raw.fixed_price_order);
         } catch (NumberFormatException e) {
             Log.e(MyApp.LOG_TAG, "NumberFormatException OrderProcessActivity OnCreate, fix:" + storedOrderPrefs.getString("fixed_price", ""));
@@ -455,7 +455,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
                 dia.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dia.setContentView(R.layout.dialogmap);
                 dia.show();
-                final MapView mapView = (MapView) dia.findViewById(R.id.mapView);
+                final MapView mapView = dia.findViewById(R.id.mapView);
                 MapsInitializer.initialize(mContext);
                 mapView.onCreate(dia.onSaveInstanceState());
                 mapView.onResume();
@@ -600,7 +600,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
         finish.startAnimation(blinking1secAnim);
 
         try {
-            final int i = Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
+            Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
             if (isInNmetersToDestination(500)) {
                 Helper.showYesNoDialog(mContext, "Завершить заказ?", (dialog, which) -> {
                     if (HF.isOnline(mContext)) {
@@ -817,7 +817,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
                 // sent. The 500 m check runs again with the location at this moment.
                 int total_price = storedOrderPrefs.getInt("total_price", 0);
                 try {
-                    final int i = Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
+                    Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
                     if (isInNmetersToDestination(500)) { // если цена фикс и прошел расстояние вернуть тотал прайс
                         total_price = storedOrderPrefs.getInt("total_price_or_fix", 0);
                     }
@@ -906,7 +906,7 @@ public class OrderProcessActivity extends MyAppCompatActivity implements View.On
                 // sent.
                 int total_price_or_fix = storedOrderPrefs.getInt("total_price", 0);
                 try {
-                    final int i = Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
+                    Integer.parseInt(storedOrderPrefs.getString("fixed_price", ""));
                     if (isInNmetersToDestination(500)){ // если цена фикс и прошел расстояние вернуть тотал прайс
                         total_price_or_fix = storedOrderPrefs.getInt("total_price_or_fix", 0);
                     }

@@ -12,16 +12,14 @@ class TakeOrderClickListener(private val activity: MainActivity) : View.OnClickL
             alert.setMessage("Взять заказ с борта?")
             alert.setPositiveButton("Да") { dialog, which -> activity.GetFromOnboard().execute() }
             alert.setNegativeButton("Нет", null)
-            val alertDialog = alert.create()
-            alertDialog.show()
+            alert.create().show()
         } else {
             val alert = AlertDialog.Builder(activity.mContext)
             alert.setMessage("Ваш текущий статус \"Занят\", чтобы взять заказ сделайте ваш статус \"На линии\"")
             // This only switches the toggle. The order is not taken, so the driver has to tap
             // again.
             alert.setPositiveButton("Изменить статус") { dialog, which ->
-                val statusToggleButton = activity.myStatusToggle!!
-                statusToggleButton.toggleOn()
+                activity.myStatusToggle!!.toggleOn()
             }
             alert.setNegativeButton("Назад", null)
             alert.create().show()

@@ -269,7 +269,7 @@ class MyApp : Application() {
         // inside the packaged file.
         val afd = resources.openRawResourceFd(playlist[0])
         if (afd != null) {
-            mediaPlayer!!.reset()
+            mediaPlayer.reset()
             mediaPlayer.setDataSource(
                 afd.fileDescriptor,
                 afd.startOffset,

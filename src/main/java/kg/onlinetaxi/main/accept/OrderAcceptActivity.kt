@@ -109,9 +109,9 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
     var myLocationMarker: Marker? = null
     var startPosition: LatLng? = null
     var endPosition: LatLng? = null
-    var v: Float = 0.toFloat()
-    var lat: Double = 0.toDouble()
-    var lng: Double = 0.toDouble()
+    var v: Float = 0f
+    var lat: Double = 0.0
+    var lng: Double = 0.0
     private lateinit var locationManager:LocationManager
     private lateinit var locationListener:LocationListener
 
@@ -476,16 +476,15 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
             if (storedOrderPrefs.getString("customer_id", "") == "") return
             // Elapsed time since startTime. 125000 ms shows as "02:05", and minutes are not
             // capped, so 3725000 ms shows as "62:05".
-            val timeInMilliseconds = System.currentTimeMillis() - startTime + 0
-            val updatedTime = 0 + timeInMilliseconds
+            val timeInMilliseconds = System.currentTimeMillis() - startTime
 
-            val mins = (updatedTime / 1000 / 60).toInt()
-            val secs = (updatedTime / 1000 % 60).toInt()
+            val mins = (timeInMilliseconds / 1000 / 60).toInt()
+            val secs = (timeInMilliseconds / 1000 % 60).toInt()
 
             mtimer!!.text = String.format("%02d", mins) + ":" + String.format("%02d", secs)
 
             // Reschedules itself every second until onDestroy, a successful arrival or the order's end stops it.
-            customHandler.postDelayed(this, 1000.toLong())
+            customHandler.postDelayed(this, 1000L)
 
             // Saved on every tick under the same key that onCreate reads from the launching
             // intent's extras.

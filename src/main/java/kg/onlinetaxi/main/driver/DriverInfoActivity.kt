@@ -140,20 +140,20 @@ class DriverInfoActivity : MyAppCompatActivity() {
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.title = ""
 
-        balanceText = findViewById(R.id.balance) as TextView
-        ratingText = findViewById(R.id.rating) as TextView
-        driverFIOText = findViewById(R.id.driver_fio) as TextView
-        boardText = findViewById(R.id.yourBortNumTV) as TextView
-        phoneText = findViewById(R.id.yourPhoneTV) as TextView
-        accountNumberText = findViewById(R.id.yourAccountNumber) as TextView
-        imgDriverCar = findViewById(kg.onlinetaxi.alfakyzylkyia.R.id.img_car) as ImageView
-        imgDriverId = findViewById(kg.onlinetaxi.alfakyzylkyia.R.id.img_id) as ImageView
-        imgTechPasp = findViewById(kg.onlinetaxi.alfakyzylkyia.R.id.img_teh_pasp) as ImageView
-        btnExit = findViewById(R.id.button_exit_app) as Button
+        balanceText = findViewById(R.id.balance)
+        ratingText = findViewById(R.id.rating)
+        driverFIOText = findViewById(R.id.driver_fio)
+        boardText = findViewById(R.id.yourBortNumTV)
+        phoneText = findViewById(R.id.yourPhoneTV)
+        accountNumberText = findViewById(R.id.yourAccountNumber)
+        imgDriverCar = findViewById(kg.onlinetaxi.alfakyzylkyia.R.id.img_car)
+        imgDriverId = findViewById(kg.onlinetaxi.alfakyzylkyia.R.id.img_id)
+        imgTechPasp = findViewById(kg.onlinetaxi.alfakyzylkyia.R.id.img_teh_pasp)
+        btnExit = findViewById(R.id.button_exit_app)
         var msgText = getString(R.string.app_version_update_txt, getString(R.string.full_version))
-        (findViewById(R.id.versionInfo) as TextView).text = getSpannedText(msgText)
+        findViewById<TextView>(R.id.versionInfo).text = getSpannedText(msgText)
 
-        (findViewById(R.id.versionInfo) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.versionInfo).setOnClickListener {
             try {
                 // If no activity can handle the store link, ActivityNotFoundException is caught
                 // and the tap does nothing.
@@ -167,7 +167,6 @@ class DriverInfoActivity : MyAppCompatActivity() {
                 // The confirming action sits on the negative button, and the positive button only
                 // dismisses. Confirming returns RESULT_OK with the launching intent and finishes.
                 negativeButton(text = "ДА") {
-                    val intent = intent
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
@@ -212,7 +211,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
         super.onResume()
         setBadge()
         refresh()
-        val companionOrderFeatureContainer = findViewById<View>(R.id.companionOrderFeatureContainer) as LinearLayout
+        val companionOrderFeatureContainer = findViewById<LinearLayout>(R.id.companionOrderFeatureContainer)
         companionOrderFeatureContainer.visibility = View.GONE
 
         // When the feature is turned off, the stored point filter is removed so no stale filter
@@ -236,7 +235,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
         // again once the view exists.
         if (textEventCount != null) {
             val unreaded = prefs.getInt("unread_events_count", 0)
-            val countNewDriverMessage: Int = messageBox!!.query()!!.equal(Message_.read, false)!!.build()!!
+            val countNewDriverMessage: Int = messageBox!!.query().equal(Message_.read, false).build()
                     .count().toInt()
             // The badge adds server events and unread local messages, then caps the sum at 99. For
             // example, 80 events plus 30 unread messages gives 110, which shows as "99". A total
@@ -273,8 +272,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             R.id.action_settings -> {
                 startActivity(Intent(mContext, SettingsActivity::class.java))
                 return true
@@ -524,11 +522,10 @@ class DriverInfoActivity : MyAppCompatActivity() {
 
     fun showDialogCompanionDriverSettings(view: View) {
         val mInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val adb: AlertDialog.Builder
-        adb = AlertDialog.Builder(mContext)
+        val adb = AlertDialog.Builder(mContext)
         val addView = mInflater.inflate(R.layout.choose_driver_companion_dialog, null)
-        val standardTaxiCB = addView.findViewById<View>(kg.onlinetaxi.alfakyzylkyia.R.id.standard_taxi_cb) as CheckBox
-        val companionTaxiCB = addView.findViewById<View>(kg.onlinetaxi.alfakyzylkyia.R.id.orders_to_point_b_cb) as CheckBox
+        val standardTaxiCB = addView.findViewById<CheckBox>(kg.onlinetaxi.alfakyzylkyia.R.id.standard_taxi_cb)
+        val companionTaxiCB = addView.findViewById<CheckBox>(kg.onlinetaxi.alfakyzylkyia.R.id.orders_to_point_b_cb)
 
         // The two boxes start as opposites, both read from the single "FILTER_ORDERS_TO_MY_POINT"
         // flag.
@@ -559,7 +556,7 @@ class DriverInfoActivity : MyAppCompatActivity() {
     }
 
     fun httpSetCompanion(companionDriver: Boolean) {
-        val call: Call<DefaultApiResponse> = (getApplication() as MyApp).apiService!!.updateDriverCompanion(companionDriver)
+        val call: Call<DefaultApiResponse> = (getApplication() as MyApp).apiService.updateDriverCompanion(companionDriver)
         showProgressDialog()
         call.enqueue(object : Callback<DefaultApiResponse> {
             // Retrofit calls onResponse for any HTTP reply, error statuses included. The local
@@ -741,8 +738,8 @@ class DriverInfoActivity : MyAppCompatActivity() {
                         if (tariffs.size > 0) {
                             val tariff = tariffs[0]
 
-                            (findViewById<TextView>(R.id.tariff_text) as TextView).text = tariff.title
-                            (findViewById<LinearLayout>(R.id.region_layout) as LinearLayout).visibility = View.VISIBLE
+                            findViewById<TextView>(R.id.tariff_text).text = tariff.title
+                            findViewById<LinearLayout>(R.id.region_layout).visibility = View.VISIBLE
                         }
                         // Every tariff marked all_driver gets a row "title initial / per_km".
                         // Prices are cut with toInt(), so 50.9 and 12.5 show as "50 / 12".

@@ -57,7 +57,7 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_order_to_my_point_on_map)
-		setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+		setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 		getSupportActionBar()?.setHomeButtonEnabled(true);
 		getSupportActionBar()?.setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar()?.setDisplayShowTitleEnabled(false);
@@ -69,10 +69,10 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 		val mapFragment = supportFragmentManager.findFragmentById(R.id.map_view) as SupportMapFragment?
 		mapFragment?.getMapAsync(this)
 
-		val show_my_location_image = findViewById(R.id.show_my_location_image) as ImageView
+		val show_my_location_image = findViewById<ImageView>(R.id.show_my_location_image)
 		show_my_location_image.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View?) {
-				(v)?.startAnimation(AnimationUtils.loadAnimation(applicationContext, R.anim.blinking_anim))
+				v?.startAnimation(AnimationUtils.loadAnimation(applicationContext, R.anim.blinking_anim))
 				moveMapToMyLocation()
 			}
 		})
@@ -311,10 +311,9 @@ class OrderToMyPointOnMap : MyAppCompatActivity(), OnMapReadyCallback {
 		// Width and height are multiplied by the scale and rounded, so a 48x48 bitmap at 1.3
 		// becomes 62x62; scaling is unfiltered.
 		val bitmap = BitmapFactory.decodeResource( resources, drawable_id )
-		val scaledBitmap:Bitmap = Bitmap.createScaledBitmap(
+		return Bitmap.createScaledBitmap(
 			bitmap, Math.round(bitmap.width * scale), Math.round(bitmap.height * scale),
 			false)
-		return scaledBitmap
 	}
 
 
