@@ -86,7 +86,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
     private String[] ORDER_BY_TYPES = new String[2];
     private Button back;
-    private Button side;
+    private Button fromBoardButton;
     private LinearLayout emergencyLayout;
     private FrameLayout messageLayout;
 
@@ -201,7 +201,7 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
 
     private void initView() {
         back = findViewById(R.id.back);
-        side = findViewById(R.id.side);
+        fromBoardButton = findViewById(R.id.side);
         emergencyLayout = findViewById(R.id.emergency);
         messageLayout = findViewById(R.id.message);
         listClients = findViewById(R.id.clientList_item);
@@ -245,12 +245,12 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
                 finish();
             }
         });
-        side.setOnClickListener(new View.OnClickListener() {
+        fromBoardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Animation myFadeInAnimation = AnimationUtils.loadAnimation(
                         getApplicationContext(), R.anim.blinking_1sec_anim);
-                side.startAnimation(myFadeInAnimation);
+                fromBoardButton.startAnimation(myFadeInAnimation);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(AvailableOrdersActivity.this);
                 builder.setMessage("Взять заказ с борта?");
