@@ -403,7 +403,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
         // onResume is also called directly while resumed, so a running blink loop stops first.
         handler.removeCallbacks(blinkingPointACircleRunnable)
         blinkPointACircleHandler.removeCallbacks(blinkingPointACircleRunnable)
-        blinkPointACircleHandler.postDelayed(blinkingPointACircleRunnable, 1000)
+        blinkPointACircleHandler.postDelayed(blinkingPointACircleRunnable, HF.second.toLong())
 
         if (statusPrefs.contains("ORDER_TO_ADDRESS_CANCELLED")) {
             MaterialDialog(mContext)
@@ -1290,7 +1290,7 @@ class MainActivity : MyAppCompatActivity(), OnMapReadyCallback {
             // The next tick is posted before drawing, so the loop keeps itself alive. From the
             // second tick on it runs on handler, which means removeCallbacksAndMessages(null) in
             // onPause ends it. onResume starts it again one second after resuming.
-            handler.postDelayed(this, 1000)
+            handler.postDelayed(this, HF.second.toLong())
             // Even wall-clock seconds give blinked = true and odd seconds give false. At
             // 1,700,000,000 s the value is true, and one second later it is false. Because the
             // loop ticks every 1000 ms, the fills and button backgrounds flip about once a second.

@@ -427,12 +427,12 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
                     userMarker = mMap!!.addMarker(
                             MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_order_to_place))
-                                    .rotation(java.lang.Float.valueOf(bearing))
+                                    .rotation(bearing.toFloat())
                                     .position(clientPosition)
                                     .draggable(false)
                                     .flat(false))
                 } else {
-                    userMarker!!.rotation = java.lang.Float.valueOf(bearing)
+                    userMarker!!.rotation = bearing.toFloat()
                     userMarker!!.position = clientPosition
                 }
             }
@@ -484,7 +484,7 @@ class OrderAcceptActivity : MyAppCompatActivity(), OnMapReadyCallback {
             mtimer!!.text = String.format("%02d", mins) + ":" + String.format("%02d", secs)
 
             // Reschedules itself every second until onDestroy, a successful arrival or the order's end stops it.
-            customHandler.postDelayed(this, 1000L)
+            customHandler.postDelayed(this, HF.second.toLong())
 
             // Saved on every tick under the same key that onCreate reads from the launching
             // intent's extras.
