@@ -129,8 +129,8 @@ public class AvailableOrdersActivity extends MyAppCompatActivity {
             lastKnownLocation = tmp;
         }
 
-        // A stored version_code above this build's (117) sends the user to UpdateAppActivity. The return skips
-        // the rest of setup, so no views are bound and no requests start.
+        // A stored version_code above this build's (117) sends the user to UpdateAppActivity. The
+        // return skips the rest of setup, so no views are bound and no requests start.
         SharedPreferences new_version = getSharedPreferences("new_version", MODE_PRIVATE);
         int version_code = BuildConfig.VERSION_CODE;
         try {
