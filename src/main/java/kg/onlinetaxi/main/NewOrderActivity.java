@@ -307,11 +307,11 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
                         // показываем только раз
                         if (!clientOrRouteShown) {
                             clientOrRouteShown = true;
-                            LatLng driverMarkerPostion = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
-                            LatLng orderMarkerPostion = new LatLng(orderLat, orderLon);
+                            LatLng driverMarkerPosition = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
+                            LatLng orderMarkerPosition = new LatLng(orderLat, orderLon);
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                            builder.include(driverMarkerPostion);
-                            builder.include(orderMarkerPostion);
+                            builder.include(driverMarkerPosition);
+                            builder.include(orderMarkerPosition);
                             try {
                                 // The route is a JSON array of {lat, lon}. On a parse error, the
                                 // points added before the error remain, along with driver and
@@ -333,7 +333,7 @@ public class NewOrderActivity extends AppCompatActivity implements OnMapReadyCal
                                 int padding = (int) (width * 0.3);
                                 mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, padding));
                             } catch (Exception exp) {
-                                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(orderMarkerPostion, 16f));
+                                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(orderMarkerPosition, 16f));
                             }
                         }
                     }
